@@ -13,7 +13,7 @@ public class BMUBehoerdlicheNummer {
 
     private String _behNummer;
     private String _pruefZiffer;
-    private XPathUtil.Rolle _rolle;
+    private BMUKopfdaten.Rolle _rolle;
 
 
     public BMUBehoerdlicheNummer(Element elem) {
@@ -25,7 +25,7 @@ public class BMUBehoerdlicheNummer {
                 _pruefZiffer = xpf.evaluate(elem, "lib:Pruefziffer");
                 // The role comes from an attribute of this element itself, not from a child
                 // element.
-                _rolle = XPathUtil.Rolle.valueOf(xpf.evaluate(elem, "@lib:ATBRolle"));
+                _rolle = BMUKopfdaten.Rolle.valueOf(xpf.evaluate(elem, "@lib:ATBRolle"));
             } catch (XmlException e) {
                 _logger.error("Fehler bei der XPath-Auswertung", e);
             }

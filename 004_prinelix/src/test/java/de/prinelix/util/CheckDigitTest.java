@@ -1,0 +1,16 @@
+package de.prinelix.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class CheckDigitTest {
+
+  @Test
+  void checkDigitOfValidAndInvalidInput() {
+    assertEquals(2, CheckDigit.getCheckDigit("C#4567890"));
+    assertEquals(1, CheckDigit.getCheckDigit("ABC123"));
+    // lower-case letters are not in the alphabet of the check digit
+    assertEquals(-1, CheckDigit.getCheckDigit("abc"));
+  }
+}
