@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.xerces.impl.xpath.regex.RegularExpression;
 import org.w3c.dom.Document;
 
 /**
@@ -19,6 +20,7 @@ public class DIN_SPEC_91379 {
 	
 	private static String datatypeC = null;
 	private static Pattern pattern = null;
+	private static RegularExpression regexp = null;  // Xerces-Variante im XML-Schema-Modus, prüft die ganze Zeichenkette
 	
 	/**
 	 * Loads the datatypeC pattern from the bundled XSD on first use. A failure is only logged, and
@@ -32,6 +34,7 @@ public class DIN_SPEC_91379 {
 				XPathFassade xpf = XPathFassade.getInstance();
 				datatypeC = xpf.evaluate(doc, "/xs:schema/xs:simpleType[@name='datatypeC']/xs:restriction/xs:pattern/@value");
 				pattern = Pattern.compile(datatypeC, Pattern.CANON_EQ | Pattern.UNICODE_CHARACTER_CLASS);
+				regexp = new RegularExpression(datatypeC, "uwX");
 			} catch (Exception e) {
 				LOGGER.error("Fehler bei der Initialisierung", e);
 			}
@@ -62,6 +65,10 @@ public class DIN_SPEC_91379 {
 	}
 	
 	/**
+	 * Testet eine Zeichenkette auf Übereinstimmung mit der datatypeC. Passt die
+	 * ganze Zeichenkette, wird -1 zurückgegeben. Andernfalls wird das Ende des
+	 * ersten Treffers zurückgegeben, sofern dieser vor dem Ende der
+	 * Zeichenkette liegt, sonst ebenfalls -1.
 	 * Siehe _matches, aber die Länge des String wird auf vernünftige Längen, hier 100 chars begrenzt.
 	 * @param text
 	 * @return Position im gesamten String, an der ein Teilstring-Match vor dessen Ende endet, {@code -1} ansonsten.
@@ -69,6 +76,10 @@ public class DIN_SPEC_91379 {
 	public static int matches(String text) {
 		int retVal = -1;
 		init();
+		// Full-string check first; the position search runs only when the whole text fails.
+		if (regexp != null && regexp.matches(text)) {
+			return retVal;
+		}
 		String rest = text;
 		int pos = 0;
 		while(rest != null) {
