@@ -9,44 +9,34 @@ import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSResourceResolver;
 
 /**
- * Löst Includes und Imports zwischen den BMU-Schemadateien aus dem Klassenpfad unter einer
- * Wurzel auf.
+ * Löst Includes und Imports der BMU-Schemas im Klassenpfad unterhalb eines Wurzelverzeichnisses auf.
  */
 public class BMUSchemaResourceResolver implements LSResourceResolver {
 
 	private static final Log LOGGER = LogFactory.getLog(BMUSchemaResourceResolver.class);
 
-	/** Klassenpfad-Wurzel der Schemadateien, z.B. "/de/braravel/bmu/schema-1.04a/". */
 	private String _classpathRoot;
 
-	public BMUSchemaResourceResolver(final String classpathRoot) {
+	public BMUSchemaResourceResolver(String classpathRoot) {
 		_classpathRoot = classpathRoot;
 	}
 
-	/**
-	 * Der systemId wird gegen den Pfad der einbindenden Datei aufgelöst. Ohne diesen (die
-	 * Schemadateien werden als Streams übergeben, Xerces meldet dann baseURI null) gilt er
-	 * relativ zur Wurzel.
-	 */
 	@Override
-	public LSInput resolveResource(final String type, final String namespaceURI, final String publicId,
-			final String systemId, final String baseURI) {
+	public LSInput resolveResource(String type, String namespaceURI, String publicId, String systemId, String baseURI) {
 		if (systemId == null) {
 			return null;
 		}
-		String base = _classpathRoot;
-		if (baseURI != null && baseURI.startsWith(_classpathRoot)) {
-			base = baseURI;
-		}
-		final String path = URI.create(base).resolve(systemId).getPath();
-		final InputStream in = BMUSchemaResourceResolver.class.getResourceAsStream(path);
-		if (in == null) {
-			LOGGER.error("Schema not found: " + path);
+		// Base URIs of resolved files are kept as classpath paths, so relative locations resolve
+		// against the including file's folder.
+		String base = (baseURI != null && baseURI.startsWith(_classpathRoot)) ? baseURI : _classpathRoot;
+		String path = URI.create(base).resolve(systemId).toString();
+		InputStream is = BMUSchemaResourceResolver.class.getResourceAsStream(path);
+		if (is == null) {
+			LOGGER.error("Schema nicht gefunden: " + path);
 			return null;
 		}
-		LOGGER.debug("Resolved " + systemId + " to " + path);
-		final LSInputImpl input = new LSInputImpl();
-		input.setByteStream(in);
+		LSInputImpl input = new LSInputImpl();
+		input.setByteStream(is);
 		input.setBaseURI(path);
 		return input;
 	}
