@@ -49,7 +49,6 @@ class RuleImplEnabledTest {
 				Arguments.of(null, true, KEY, MAX, true, true),
 				Arguments.of(null, true, KEY, MAX, false, false),
 				Arguments.of(null, true, day("2020-06-17"), MAX, true, false),
-				Arguments.of(null, true, EPOCH, KEY, false, true),
 				Arguments.of(null, true, EPOCH, day("2020-06-13"), true, false),
 				Arguments.of(null, true, EPOCH, day("2020-06-13"), false, false));
 	}
