@@ -29,10 +29,6 @@ final class RuleTestSupport {
 	private RuleTestSupport() {
 	}
 
-	static { // TEMP until the rule config schemas are on main
-		try { de.braravel.bmu.rule.RuleFactory.getInstance(); } catch (BMUException e) { }
-	}
-
 	/** A document with the given root (with prefix) that declares the BMU prefixes. */
 	static String xml(String root, String body) {
 		return "<" + root + " " + NS + ">" + body + "</" + root + ">";
