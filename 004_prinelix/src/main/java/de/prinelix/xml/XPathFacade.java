@@ -19,7 +19,7 @@ public class XPathFacade
 	private static Logger _logger = LogManager.getLogger(XPathFacade.class);
 
 	private XPathFactory _xf = null;
-	private NamespaceContext _ctx = null;
+	private NamespaceContext _ctx = new GenericNamespaceContext();
 	
 	private XPathFacade()
 	{

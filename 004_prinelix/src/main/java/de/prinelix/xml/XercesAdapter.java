@@ -115,7 +115,7 @@ public class XercesAdapter
                 {
                     // The resource path starts with a slash, so it is looked up from the classpath
                     // root rather than relative to the class used for the lookup.
-                    InputStream is = EntityResolver.class
+                    InputStream is = XercesAdapter.class
                             .getResourceAsStream(ID_XS_DTD[1]);
 
                     if (is == null)

@@ -1,0 +1,82 @@
+package de.prinelix.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ZipUtilsTest {
+
+  @Test
+  void zipsUnzipsAndReadsAnEntry(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(Files.createDirectories(dir.resolve("x")).resolve("a.txt"), "one");
+    Path a2 = Files.writeString(Files.createDirectories(dir.resolve("y")).resolve("a.txt"), "two");
+    Path b = Files.writeString(dir.resolve("b"), "three");
+    File zip = dir.resolve("t.zip").toFile();
+    assertTrue(ZipUtils.doZip(zip.getPath(), new String[] {a.toString(), a2.toString(), b.toString()}, null, true));
+
+    try (InputStream is = ZipUtils.getEntryInputStream(zip, "a(1).txt")) {
+      assertEquals("two", new String(is.readAllBytes()));
+    }
+    assertNull(ZipUtils.getEntryInputStream(zip, "c"));
+
+    File out = Files.createDirectory(dir.resolve("out")).toFile();
+    Files.writeString(out.toPath().resolve("a.txt"), "old");
+    assertTrue(ZipUtils.unZip(zip, out, false));
+    assertEquals("old", Files.readString(out.toPath().resolve("a.txt")));
+    assertEquals("three", Files.readString(out.toPath().resolve("b")));
+    assertTrue(ZipUtils.unZip(zip, out, "a.txt", true));
+    assertEquals("one", Files.readString(out.toPath().resolve("a.txt")));
+  }
+
+  @Test
+  void missingInputFileFailsTheZip(@TempDir Path dir) {
+    assertFalse(ZipUtils.doZip(dir.resolve("t.zip").toString(), new String[] {dir.resolve("none").toString()}, null, true));
+  }
+
+  @Test
+  void entryOutsideTheTargetIsSkipped(@TempDir Path dir) throws Exception {
+    File zip = dir.resolve("evil.zip").toFile();
+    try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+      zos.putNextEntry(new ZipEntry("../evil.txt"));
+      zos.write(1);
+      zos.putNextEntry(new ZipEntry("ok.txt"));
+      zos.write(2);
+    }
+    File out = Files.createDirectory(dir.resolve("out")).toFile();
+    assertFalse(ZipUtils.unZip(zip, out, true));
+    assertFalse(dir.resolve("evil.txt").toFile().exists());
+    assertTrue(new File(out, "ok.txt").exists());
+  }
+
+  @Test
+  void protectedZipOpensWithThePasswordOnly(@TempDir Path dir) throws Exception {
+    Path a = Files.writeString(dir.resolve("a.txt"), "secret");
+    String zip = dir.resolve("p.zip").toString();
+    assertTrue(ZipUtils.zipProtect(zip, List.of(a.toFile(), dir.resolve("none").toFile()), "pw".toCharArray()));
+
+    assertThrows(ZipException.class, () -> new ZipFile(zip, "bad".toCharArray()).extractAll(dir.resolve("bad").toString()));
+    try (ZipFile zf = new ZipFile(zip, "pw".toCharArray())) {
+      assertTrue(zf.isEncrypted());
+      zf.extractAll(dir.resolve("good").toString());
+    }
+    assertArrayEquals("secret".getBytes(), Files.readAllBytes(dir.resolve("good/a.txt")));
+  }
+}
