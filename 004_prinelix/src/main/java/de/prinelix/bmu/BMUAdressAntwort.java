@@ -19,6 +19,7 @@ import org.w3c.dom.NodeList;
  * bzw. <i>Quittung</i>.
  */
 public class BMUAdressAntwort {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
 
     private static final Logger _logger = LogManager.getLogger(BMUAdressAntwort.class);
     private boolean _initialized = false; // flag, ob die Initialisierung erfolgreich war

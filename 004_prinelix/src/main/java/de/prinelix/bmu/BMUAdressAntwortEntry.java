@@ -12,6 +12,7 @@ import org.w3c.dom.Node;
  * One zks:Liste entry of an address reply. All XPaths are relative to that element.
  */
 public class BMUAdressAntwortEntry {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
 
     private static final Logger _logger = LogManager.getLogger(BMUAdressAntwortEntry.class);
 

@@ -12,6 +12,7 @@ import org.w3c.dom.Element;
  * element.
  */
 public class BMUAdresse {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
 
     private static final Logger _logger = LogManager.getLogger(BMUAdresse.class);
 

@@ -8,6 +8,7 @@ import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Element;
 
 public class BMUBehoerdlicheNummer {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
 
     private static final Logger _logger = LogManager.getLogger(BMUBehoerdlicheNummer.class);
 

@@ -19,6 +19,7 @@ import org.w3c.dom.Element;
  * </code>
  */
 public class BMUKopfdaten {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
 
     private static final Logger _logger = LogManager.getLogger(BMUKopfdaten.class);
 

@@ -12,6 +12,7 @@ import org.w3c.dom.Element;
  * null. A failure leaves the lines after the failing evaluation null.
  */
 public class BMUName {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
 
     private static final Logger _logger = LogManager.getLogger(BMUName.class);
 

@@ -9,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class BMUNameUndAdresse {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
 
     private static final Logger _logger = LogManager.getLogger(BMUNameUndAdresse.class);
 

@@ -17,6 +17,7 @@ import org.w3c.dom.NodeList;
  */
 public class BMURegAuszug
 {
+   static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
    private static final Logger _logger = LogManager.getLogger(BMURegAuszug.class);           
 
    /** Das Deckblatt des Registerauszugs */

@@ -5,6 +5,7 @@ package de.prinelix.bmu;
  */
 public abstract class BMURegCharge
 {
+   static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
    
    /** Eine BGS-Charge */
    public static final int TYPE_BGS = 0;

@@ -5,6 +5,7 @@ package de.prinelix.bmu;
  */
 public abstract class BMURegDeckblatt
 {
+   static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
    /**
     * Constant names must match XML element local names exactly, because BMURegAuszug resolves them
     * with valueOf.

@@ -30,6 +30,7 @@ import org.w3c.dom.NodeList;
  */
 public class BMUUtils
 {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
     private static final Logger _logger = LogManager.getLogger(BMUUtils.class);
 
     /**

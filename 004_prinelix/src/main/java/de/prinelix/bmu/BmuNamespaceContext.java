@@ -56,9 +56,9 @@ public class BmuNamespaceContext
     }
 
     /**
-     * Runs when the class is loaded, so the prefixes are active in XPathFacade only once this
-     * class has been touched. An expression using "lib:" or "ntz:" that is evaluated earlier
-     * cannot resolve those prefixes.
+     * Runs when the class is loaded. Every BMU class that evaluates XPath touches this class in its
+     * own static initializer, so the prefixes are active in XPathFacade before its first
+     * expression.
      */
     static
     {
