@@ -32,6 +32,7 @@ public class XmlBMUVersionAdapter extends XmlAdapter<String, BMUVersion> {
      */
     @Override
     public final String marshal(BMUVersion bmuVersion) throws Exception {
-        return bmuVersion.getVersion();
+        // JAXB also hands over an unset (null) version; it is then left out.
+        return bmuVersion != null ? bmuVersion.getVersion() : null;
     }
 }

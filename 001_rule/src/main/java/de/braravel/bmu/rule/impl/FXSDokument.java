@@ -5,7 +5,6 @@ import de.braravel.bmu.rule.config.schema.fxs.FXSTYPE;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
-import jakarta.xml.bind.annotation.XmlTransient;
 import jakarta.xml.bind.annotation.XmlType;
 
 import java.io.Serializable;
@@ -32,7 +31,6 @@ public class FXSDokument implements Serializable {
 	private String _nsUri;
 
 	/** Das Wurzelelement der Struktur; bleibt beim Binden und Serialisieren außen vor. */
-	@XmlTransient
 	private transient Element _data;
 
 	/**
