@@ -18,13 +18,21 @@
   <xsl:variable name="uri" select="concat('file://', substring('/', 1, number(not(starts-with($path, '/')))), $path)"/>
   <xsl:variable name="src" select="document($uri)/*"/>
 
+  <!-- Ist die Datei nicht lesbar, bleibt die Ausgabe leer, so dass das Laden scheitert. -->
   <xsl:template match="/*">
-    <xsl:copy>
-      <xsl:copy-of select="@*"/>
-      <xsl:copy-of select="$src/@*"/>
-      <xsl:apply-templates select="*"/>
-      <xsl:copy-of select="$src/RuleDef[not(@id = current()/RuleDef/@id)]"/>
-    </xsl:copy>
+    <xsl:choose>
+      <xsl:when test="not($src)">
+        <xsl:message>Regelkonfiguration nicht lesbar: <xsl:value-of select="$SRC_PATH"/></xsl:message>
+      </xsl:when>
+      <xsl:otherwise>
+        <xsl:copy>
+          <xsl:copy-of select="@*"/>
+          <xsl:copy-of select="$src/@*"/>
+          <xsl:apply-templates select="*"/>
+          <xsl:copy-of select="$src/RuleDef[not(@id = current()/RuleDef/@id)]"/>
+        </xsl:copy>
+      </xsl:otherwise>
+    </xsl:choose>
   </xsl:template>
 
   <xsl:template match="RuleDefRefOK | RuleDefRefError">

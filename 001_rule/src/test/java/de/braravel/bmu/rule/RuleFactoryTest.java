@@ -191,6 +191,7 @@ class RuleFactoryTest {
 		File file = new File(_dir, "ohneMeldung.xml");
 		Files.write(file.toPath(), noMeldung.getBytes(StandardCharsets.UTF_8));
 		assertThrows(BMUException.class, () -> _rf.loadRuleSetDef(file));
+		assertThrows(BMUException.class, () -> _rf.loadRuleSetDef(new File(_dir, "fehlt.xml")));
 
 		RuleSetDef def = _rf.getDefaultRuleSetDef();
 		def.getRuleList().get(0).setMeldung(null);
