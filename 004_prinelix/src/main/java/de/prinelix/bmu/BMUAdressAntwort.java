@@ -115,6 +115,7 @@ public class BMUAdressAntwort {
                     _logger.warn("Unerwarteter Dokumenttyp: " + bmt.toString());
                     break;
                 }
+                retVal = true;
             } catch (XmlException e) {
                 _logger.error("Fehler bei der XPath Auswertung", e);
             }

@@ -602,7 +602,7 @@ public class BMUUtils
         }
         else
         {
-            String xPathSigNode = "descendant::" + name;
+            String xPathSigNode = "/descendant::" + name;
     		_logger.debug("XPath Signature-Node: " + xPathSigNode);
             Element sigNode = (Element) XPathFacade.getInstance().evaluateNode(bmuDok.getDocument(), xPathSigNode);
             if (sigNode != null)
