@@ -12,5 +12,7 @@ class CheckDigitTest {
     assertEquals(1, CheckDigit.getCheckDigit("ABC123"));
     // lower-case letters are not in the alphabet of the check digit
     assertEquals(-1, CheckDigit.getCheckDigit("abc"));
+    // the same at the second position, where the factor-5 table is asked
+    assertEquals(-1, CheckDigit.getCheckDigit("A?"));
   }
 }
