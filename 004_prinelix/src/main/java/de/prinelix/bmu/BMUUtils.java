@@ -30,6 +30,7 @@ import org.w3c.dom.NodeList;
  */
 public class BMUUtils
 {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
     private static final Logger _logger = LogManager.getLogger(BMUUtils.class);
 
     /**
@@ -601,7 +602,7 @@ public class BMUUtils
         }
         else
         {
-            String xPathSigNode = "descendant::" + name;
+            String xPathSigNode = "/descendant::" + name;
     		_logger.debug("XPath Signature-Node: " + xPathSigNode);
             Element sigNode = (Element) XPathFacade.getInstance().evaluateNode(bmuDok.getDocument(), xPathSigNode);
             if (sigNode != null)
