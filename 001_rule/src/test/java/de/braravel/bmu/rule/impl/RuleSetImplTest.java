@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.braravel.bmu.rule.BMUDokument;
-import de.braravel.bmu.rule.MeldungTyp;
 import de.braravel.bmu.rule.MeldungTyp.FehlerStufe;
 import de.braravel.bmu.rule.Rule;
 import de.braravel.bmu.rule.RuleDef;
@@ -24,8 +23,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * RuleSetImpl.execute: Bezug, highest Stufe, abort flag, DEBUG results, ZKS messages, the
- * msg:Nachricht switch and the signature status.
+ * RuleSetImpl.execute: Bezug, highest Stufe, abort flag, DEBUG results, the msg:Nachricht switch
+ * and the signature status (ZKS messages and status OK: RuleSetResultTest).
  */
 class RuleSetImplTest {
 
@@ -87,22 +86,6 @@ class RuleSetImplTest {
 	}
 
 	@Test
-	void zksMessagesComeFromSvcMeldung() throws Exception {
-		RuleSetResult rsr = execute(xml("bgs:BGSDokument", "<svc:Antwort><svc:Meldung><svc:Klasse>SONSTIGES</svc:Klasse>"
-				+ "<svc:Stufe>WARNUNG</svc:Stufe><svc:Beschreibung>B1</svc:Beschreibung><svc:Code>Z1</svc:Code>"
-				+ "<svc:Abhilfe>A1</svc:Abhilfe></svc:Meldung><svc:Meldung><svc:Klasse>KEINFEHLER</svc:Klasse>"
-				+ "<svc:Stufe>INFO</svc:Stufe><svc:Beschreibung>B2</svc:Beschreibung></svc:Meldung></svc:Antwort>"));
-		List<MeldungTyp> zks = rsr.getZKSMeldungList();
-		assertEquals(2, zks.size());
-		MeldungTyp m = zks.get(0);
-		assertEquals(List.of(MeldungTyp.FehlerKlasse.SONSTIGES, FehlerStufe.WARNUNG, "B1", "Z1", "A1"),
-				List.of(m.getKlasse(), m.getStufe(), m.getBeschreibung(), m.getCode(), m.getAbhilfe()));
-		assertEquals("B2", zks.get(1).getBeschreibung());
-		assertEquals(FehlerStufe.INFO, rsr.getHoechsteFehlerstufe());
-		assertEquals(List.of(), rsr.getMeldungList());
-	}
-
-	@Test
 	void nachrichtRuleRunsOnlyWhenAsked() throws Exception {
 		BMUDokument doc = parse(CLEAN);
 		RuleSetImpl ruleSet = new RuleSetImpl(
@@ -115,7 +98,6 @@ class RuleSetImplTest {
 	@Test
 	void signatureStatus() throws Exception {
 		String sig = "<ds:Signature Id='S1'><xades:SigningTime>2020-06-14T12:00:00Z</xades:SigningTime></ds:Signature>";
-		assertEquals(Status.OK, execute(CLEAN, "SignatureVerification", FehlerStufe.FEHLER, false).getStatus());
 		RuleSetResult rsr = execute(xml("bgs:BGSDokument", sig), "SignatureVerification", FehlerStufe.FEHLER, false);
 		assertEquals(Status.SIGNATURE_ERROR, rsr.getStatus());
 		assertEquals("S1", rsr.getList().get(0).getMessage());

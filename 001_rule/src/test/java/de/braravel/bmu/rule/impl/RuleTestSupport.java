@@ -23,8 +23,7 @@ final class RuleTestSupport {
 
 	static final String NS = "xmlns:lib='uri:BMU_Waste_Interface/Bibliothek' xmlns:bgs='uri:BMU_Waste_Interface/BGS'"
 			+ " xmlns:en='uri:BMU_Waste_Interface/EN' xmlns:msg='uri:BMU_Waste_Interface/Message'"
-			+ " xmlns:ds='http://www.w3.org/2000/09/xmldsig#' xmlns:xades='http://uri.etsi.org/01903/v1.3.2#'"
-			+ " xmlns:svc='urn:de:bmu:eanv:ServiceModul:0:4'";
+			+ " xmlns:ds='http://www.w3.org/2000/09/xmldsig#' xmlns:xades='http://uri.etsi.org/01903/v1.3.2#'";
 
 	private RuleTestSupport() {
 	}
