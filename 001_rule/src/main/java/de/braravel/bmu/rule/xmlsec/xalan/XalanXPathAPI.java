@@ -62,7 +62,7 @@ public class XalanXPathAPI implements XPathAPI {
     private XObject eval(Node contextNode, Node xpathnode, String str, Node namespaceNode)
             throws TransformerException {
         if (_context == null || _xpathNode != xpathnode) {
-            // The owner object of the context is what here() returns.
+            // here() is taken from the owner object of the context.
             _context = new XPathContext(xpathnode);
             _xpathNode = xpathnode;
         }
@@ -77,7 +77,7 @@ public class XalanXPathAPI implements XPathAPI {
     }
 
     /**
-     * here(): die Knotenmenge aus dem Knoten, der den XPath-Ausdruck enthält.
+     * here(): die Knotenmenge aus dem Attribut bzw. dem Element, das den XPath-Ausdruck enthält.
      */
     public static class FuncHere extends Function {
 
@@ -87,6 +87,10 @@ public class XalanXPathAPI implements XPathAPI {
         public XObject execute(XPathContext xctxt) throws TransformerException {
             XNodeSet nodes = new XNodeSet(xctxt.getDTMManager());
             Node hereNode = (Node) xctxt.getOwnerObject();
+            // For an expression in a text node, here() is the element that holds the text.
+            if (hereNode != null && hereNode.getNodeType() == Node.TEXT_NODE) {
+                hereNode = hereNode.getParentNode();
+            }
             if (hereNode != null) {
                 nodes.mutableNodeset().addNode(xctxt.getDTMHandleFromNode(hereNode));
             }
