@@ -24,7 +24,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -189,12 +189,12 @@ public final class CertUtils {
 			}
 			for (int i = 0; i < dlSequence.size(); i++) {
 				asn1Encodable = dlSequence.getObjectAt(i);
-				if (asn1Encodable instanceof DERTaggedObject) {
+				if (asn1Encodable instanceof ASN1TaggedObject) {
 					break;
 				}
 			}
-			if (asn1Encodable instanceof DERTaggedObject) {
-				DERTaggedObject derTaggedObject = (DERTaggedObject) asn1Encodable;
+			if (asn1Encodable instanceof ASN1TaggedObject) {
+				ASN1TaggedObject derTaggedObject = (ASN1TaggedObject) asn1Encodable;
 				byte[] encoded = derTaggedObject.getEncoded();
 				// Tag 6 is the uniformResourceIdentifier choice of a GeneralName. Other name forms
 				// yield null.
