@@ -130,15 +130,17 @@ public class KeyStoreAdapter {
 		if (_ks != null) {
 			return;
 		}
+		KeyStore ks = null;
 		try {
-			_ks = KeyStore.getInstance(_type, _provider);
+			ks = KeyStore.getInstance(_type, _provider);
 		} 
 		catch (Exception ex) {
 			throw new XmlSecException("error loading keystore, type=" + _type + ", provider=" + _provider, ex); 
 		}
 		
 		try {
-			_ks.load(is, password);
+			ks.load(is, password);
+			_ks = ks;
 		} 
 		catch (CertificateException ce) {
 			throw new XmlSecException("CertificateException", ce);
