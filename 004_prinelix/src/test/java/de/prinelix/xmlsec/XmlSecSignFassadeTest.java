@@ -1,0 +1,92 @@
+package de.prinelix.xmlsec;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.braravel.bmu.rule.DocumentController;
+import de.braravel.bmu.rule.xmlsec.XmlSecFassade;
+import de.braravel.bmu.rule.xpath.XPathFassade;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+class XmlSecSignFassadeTest {
+
+  static final String ERZ_LAYER = "/descendant::en:ENSNERZLayer";
+  static final String BEH_LAYER = "/descendant::en:ENSNBEHLayer";
+
+  private static KeyStore.PrivateKeyEntry _erz;
+
+  @BeforeAll
+  static void createKey() throws Exception {
+    XmlSecFassade.getInstance();
+    _erz = TestKeys.create("CN=Erzeuger Test, O=Test");
+  }
+
+  /** Signs a layer of the test document with the ERZ key, given with key and certificate. */
+  static String sign(String xml, String layer, String sigId, boolean eIDAS) throws Exception {
+    XmlSecSignFassade signer = XmlSecSignFassade.getInstance();
+    signer.setUseEIDASFormat(eIDAS);
+    signer.setSignInfos((X509Certificate) _erz.getCertificate(), _erz.getPrivateKey());
+    Document doc = DocumentController.parse(xml.getBytes(StandardCharsets.UTF_8));
+    signer.signApache(doc, layer, sigId);
+    return new String(DocumentController.serialize(doc), StandardCharsets.UTF_8);
+  }
+
+  static String testDoc() throws Exception {
+    return new String(DocumentController.serialize(DocumentController.parse("/de/prinelix/xmlsec/ensn.xml")),
+        StandardCharsets.UTF_8);
+  }
+
+  private static boolean verify(String xml, String sigId) throws Exception {
+    return XmlSecFassade.getInstance().verifySignature(DocumentController.parse(xml.getBytes(StandardCharsets.UTF_8)), sigId);
+  }
+
+  @Test
+  void signWithPkcs12InEIDASFormat(@TempDir Path dir) throws Exception {
+    File p12 = TestKeys.write(dir.resolve("erz.P12").toFile(), "PKCS12", "erz", _erz);
+    XmlSecSignFassade signer = XmlSecSignFassade.getInstance();
+    assertTrue(signer.loadSignInfos(p12, TestKeys.PW));
+    signer.setUseEIDASFormat(true);
+    Document doc = DocumentController.parse("/de/prinelix/xmlsec/ensn.xml");
+    signer.signApache(doc, ERZ_LAYER, "ERZ_1");
+    Document signed = DocumentController.parse(DocumentController.serialize(doc));
+
+    XPathFassade xpf = XPathFassade.getInstance();
+    assertTrue(xpf.evalBool(signed.getDocumentElement(),
+        "count(descendant::en:ENSNERZLayer/ds:Signature[@Id='ERZ_1']//xades:SigningCertificateV2) = 1"));
+    Element sig = (Element) xpf.evaluateNode(signed, "/descendant::ds:Signature[@Id='ERZ_1']");
+    assertTrue(XmlSecFassade.getInstance().verifySignatureApache(sig));
+  }
+
+  @Test
+  void signWithKeyAndCertificateWithoutEIDAS() throws Exception {
+    String signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", false);
+    assertTrue(signed.contains("xades:SigningCertificate>"));
+    assertTrue(verify(signed, "ERZ_1"));
+  }
+
+  @Test
+  void changedValueWrongIdAndSecondSignature() throws Exception {
+    String signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", true);
+    assertFalse(verify(signed.replace("12.5", "13.5"), "ERZ_1"));
+    assertFalse(verify(signed, "ERZ_2"));
+    // a change in another layer leaves the signature of this one valid
+    assertTrue(verify(signed.replace("bestaetigt", "abgelehnt"), "ERZ_1"));
+
+    // the second signature on the same layer leaves out the first, both stay valid
+    String twice = sign(signed, ERZ_LAYER, "ERZ_2", false);
+    assertTrue(verify(twice, "ERZ_1"));
+    assertTrue(verify(twice, "ERZ_2"));
+    assertFalse(verify(twice.replace("12.5", "13.5"), "ERZ_2"));
+  }
+}
