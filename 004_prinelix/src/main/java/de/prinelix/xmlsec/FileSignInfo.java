@@ -3,6 +3,7 @@ package de.prinelix.xmlsec;
 import de.braravel.bmu.rule.BMUDokument;
 import de.braravel.bmu.rule.util.CertUtils;
 import de.braravel.bmu.rule.xmlsec.XmlSecFassade;
+import de.prinelix.bmu.BmuNamespaceContext;
 import de.prinelix.util.MD5Helper;
 import de.prinelix.xml.XPathFacade;
 
@@ -22,6 +23,7 @@ import org.w3c.dom.Element;
  * Informationen zu Signatur und Datei
  */
 public class FileSignInfo {
+	static { BmuNamespaceContext.getNamespaceContext(); } // installs the ds and xades prefixes in XPathFacade
 	private static final Logger _logger = LogManager.getLogger(FileSignInfo.class);
 	
 	private static final String CHECKSUM_METHOD = "MD5";

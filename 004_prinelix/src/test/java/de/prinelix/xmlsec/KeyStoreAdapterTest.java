@@ -27,7 +27,7 @@ class KeyStoreAdapterTest {
   static void createKey() throws Exception {
     // registers the provider "BC" that PKCS12 stores are read with
     XmlSecFassade.getInstance();
-    _entry = TestKeys.create("CN=Erzeuger Test");
+    _entry = TestKeys.erz();
   }
 
   @Test

@@ -21,7 +21,17 @@ final class TestKeys {
 
   static final char[] PW = "test-pw".toCharArray();
 
+  private static KeyStore.PrivateKeyEntry _erz;
+
   private TestKeys() {
+  }
+
+  /** The key the tests sign with, made once. */
+  static synchronized KeyStore.PrivateKeyEntry erz() throws Exception {
+    if (_erz == null) {
+      _erz = create("CN=Erzeuger Test, O=Test");
+    }
+    return _erz;
   }
 
   static KeyStore.PrivateKeyEntry create(String dn) throws Exception {

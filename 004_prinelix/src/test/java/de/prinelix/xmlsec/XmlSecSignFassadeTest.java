@@ -10,10 +10,8 @@ import de.braravel.bmu.rule.xpath.XPathFassade;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -24,19 +22,11 @@ class XmlSecSignFassadeTest {
   static final String ERZ_LAYER = "/descendant::en:ENSNERZLayer";
   static final String BEH_LAYER = "/descendant::en:ENSNBEHLayer";
 
-  private static KeyStore.PrivateKeyEntry _erz;
-
-  @BeforeAll
-  static void createKey() throws Exception {
-    XmlSecFassade.getInstance();
-    _erz = TestKeys.create("CN=Erzeuger Test, O=Test");
-  }
-
   /** Signs a layer of the test document with the ERZ key, given with key and certificate. */
   static String sign(String xml, String layer, String sigId, boolean eIDAS) throws Exception {
     XmlSecSignFassade signer = XmlSecSignFassade.getInstance();
     signer.setUseEIDASFormat(eIDAS);
-    signer.setSignInfos((X509Certificate) _erz.getCertificate(), _erz.getPrivateKey());
+    signer.setSignInfos((X509Certificate) TestKeys.erz().getCertificate(), TestKeys.erz().getPrivateKey());
     Document doc = DocumentController.parse(xml.getBytes(StandardCharsets.UTF_8));
     signer.signApache(doc, layer, sigId);
     return new String(DocumentController.serialize(doc), StandardCharsets.UTF_8);
@@ -53,7 +43,7 @@ class XmlSecSignFassadeTest {
 
   @Test
   void signWithPkcs12InEIDASFormat(@TempDir Path dir) throws Exception {
-    File p12 = TestKeys.write(dir.resolve("erz.P12").toFile(), "PKCS12", "erz", _erz);
+    File p12 = TestKeys.write(dir.resolve("erz.P12").toFile(), "PKCS12", "erz", TestKeys.erz());
     XmlSecSignFassade signer = XmlSecSignFassade.getInstance();
     assertTrue(signer.loadSignInfos(p12, TestKeys.PW));
     signer.setUseEIDASFormat(true);
@@ -78,7 +68,7 @@ class XmlSecSignFassadeTest {
   @Test
   void changedValueWrongIdAndSecondSignature() throws Exception {
     String signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", true);
-    assertFalse(verify(signed.replace("12.5", "13.5"), "ERZ_1"));
+    assertFalse(verify(signed.replace("170503", "170504"), "ERZ_1"));
     assertFalse(verify(signed, "ERZ_2"));
     // a change in another layer leaves the signature of this one valid
     assertTrue(verify(signed.replace("bestaetigt", "abgelehnt"), "ERZ_1"));
@@ -87,6 +77,6 @@ class XmlSecSignFassadeTest {
     String twice = sign(signed, ERZ_LAYER, "ERZ_2", false);
     assertTrue(verify(twice, "ERZ_1"));
     assertTrue(verify(twice, "ERZ_2"));
-    assertFalse(verify(twice.replace("12.5", "13.5"), "ERZ_2"));
+    assertFalse(verify(twice.replace("170503", "170504"), "ERZ_2"));
   }
 }
