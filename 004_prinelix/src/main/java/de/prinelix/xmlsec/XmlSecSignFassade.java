@@ -480,7 +480,7 @@ public class XmlSecSignFassade {
 				// In eIDAS format the issuer and serial go as a Base64 DER IssuerSerial structure
 				// instead of separate text elements. On an encoding IOException the element is
 				// only logged and omitted, leaving xades:Cert without issuer data.
-				X500Name issuerX500Name = new X500Name(_cert.getIssuerDN().getName());
+				X500Name issuerX500Name = X500Name.getInstance(_cert.getIssuerX500Principal().getEncoded());
 
 				GeneralName generalName = new GeneralName(issuerX500Name);
 				GeneralNames generalNames = new GeneralNames(generalName);

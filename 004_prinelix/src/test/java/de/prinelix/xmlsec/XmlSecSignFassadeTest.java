@@ -1,5 +1,7 @@
 package de.prinelix.xmlsec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 
+import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -55,12 +59,26 @@ class XmlSecSignFassadeTest {
     assertTrue(xpf.evalBool(signed.getDocumentElement(),
         "count(descendant::en:ENSNERZLayer/ds:Signature[@Id='ERZ_1']//xades:SigningCertificateV2) = 1"));
     Element sig = (Element) xpf.evaluateNode(signed, "/descendant::ds:Signature[@Id='ERZ_1']");
+    assertIssuerSerialV2(sig);
     assertTrue(XmlSecFassade.getInstance().verifySignatureApache(sig));
   }
 
+  /** IssuerSerialV2 names the issuer (in the certificate's own encoding) and serial number of the signing certificate. */
+  private static void assertIssuerSerialV2(Element sig) throws Exception {
+    X509Certificate cert = (X509Certificate) TestKeys.erz().getCertificate();
+    IssuerSerial issuerSerial = IssuerSerial.getInstance(
+        Base64.decodeBase64(XPathFassade.getInstance().evaluate(sig, "descendant::xades:IssuerSerialV2")));
+    assertArrayEquals(cert.getIssuerX500Principal().getEncoded(),
+        issuerSerial.getIssuer().getNames()[0].getName().toASN1Primitive().getEncoded());
+    assertEquals(cert.getSerialNumber(), issuerSerial.getSerial().getValue());
+  }
+
   @Test
-  void signWithKeyAndCertificateWithoutEIDAS() throws Exception {
-    String signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", false);
+  void signWithKeyAndCertificate() throws Exception {
+    String signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", true);
+    assertIssuerSerialV2(DocumentController.parse(signed.getBytes(StandardCharsets.UTF_8)).getDocumentElement());
+
+    signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", false);
     assertTrue(signed.contains("xades:SigningCertificate>"));
     assertTrue(verify(signed, "ERZ_1"));
   }
