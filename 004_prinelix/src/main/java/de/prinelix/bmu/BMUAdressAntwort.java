@@ -19,6 +19,7 @@ import org.w3c.dom.NodeList;
  * bzw. <i>Quittung</i>.
  */
 public class BMUAdressAntwort {
+    static { BmuNamespaceContext.getNamespaceContext(); } // installs the BMU prefixes in XPathFacade
 
     private static final Logger _logger = LogManager.getLogger(BMUAdressAntwort.class);
     private boolean _initialized = false; // flag, ob die Initialisierung erfolgreich war
@@ -114,6 +115,7 @@ public class BMUAdressAntwort {
                     _logger.warn("Unerwarteter Dokumenttyp: " + bmt.toString());
                     break;
                 }
+                retVal = true;
             } catch (XmlException e) {
                 _logger.error("Fehler bei der XPath Auswertung", e);
             }
