@@ -2,6 +2,7 @@ package de.prinelix.xmlsec;
 
 import static de.prinelix.xmlsec.XmlSecSignFassadeTest.BEH_LAYER;
 import static de.prinelix.xmlsec.XmlSecSignFassadeTest.ERZ_LAYER;
+import static de.prinelix.xmlsec.XmlSecSignFassadeTest.resource;
 import static de.prinelix.xmlsec.XmlSecSignFassadeTest.sign;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -48,11 +49,6 @@ class SignatureVerificationTest {
     _viewer = rf.createRuleSet(rf.loadRuleSetDef(RuleFactory.RuleConfig.BMUVIEWER));
   }
 
-  private static String resource(String name) throws Exception {
-    return new String(DocumentController.serialize(DocumentController.parse("/de/prinelix/xmlsec/" + name)),
-        StandardCharsets.UTF_8);
-  }
-
   private static BMUDokument parse(String xml) throws Exception {
     return DocumentController.parseBMU(xml.getBytes(StandardCharsets.UTF_8), _asys);
   }
@@ -94,11 +90,12 @@ class SignatureVerificationTest {
     assertEquals(RuleSetResult.Status.SIGNATURES_NOT_VERIFIED, _viewer.execute(parse(signed)).getStatus());
   }
 
+  /** The rule of the given class reports signature ERZ_1, which is marked invalid. */
   private static void assertSignatureError(RuleSetResult result, Class<?> ruleClass) throws Exception {
+    String ruleName = ruleClass.getSimpleName().substring("RuleImpl".length());
     assertEquals(RuleSetResult.Status.SIGNATURE_ERROR, result.getStatus());
-    assertTrue(result.getList().stream().anyMatch(r -> "ERZ_1".equals(r.getMessage())
-        && _asys.getRuleByName(ruleClass.getSimpleName().substring("RuleImpl".length())) != null
-        && r.getRuleDef().getName().equals(ruleClass.getSimpleName().substring("RuleImpl".length()))));
+    assertTrue(result.getList().stream()
+        .anyMatch(r -> "ERZ_1".equals(r.getMessage()) && ruleName.equals(r.getRuleDef().getName())));
     assertEquals(VerificationStatus.INVALID, result.getBMUDokument().getMessageType()
         .getSignatureVerificationResult("ERZ_1").getVerificationStatus());
   }

@@ -36,8 +36,8 @@ class XmlSecSignFassadeTest {
     return new String(DocumentController.serialize(doc), StandardCharsets.UTF_8);
   }
 
-  static String testDoc() throws Exception {
-    return new String(DocumentController.serialize(DocumentController.parse("/de/prinelix/xmlsec/ensn.xml")),
+  static String resource(String name) throws Exception {
+    return new String(DocumentController.serialize(DocumentController.parse("/de/prinelix/xmlsec/" + name)),
         StandardCharsets.UTF_8);
   }
 
@@ -75,17 +75,17 @@ class XmlSecSignFassadeTest {
 
   @Test
   void signWithKeyAndCertificate() throws Exception {
-    String signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", true);
+    String signed = sign(resource("ensn.xml"), ERZ_LAYER, "ERZ_1", true);
     assertIssuerSerialV2(DocumentController.parse(signed.getBytes(StandardCharsets.UTF_8)).getDocumentElement());
 
-    signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", false);
+    signed = sign(resource("ensn.xml"), ERZ_LAYER, "ERZ_1", false);
     assertTrue(signed.contains("xades:SigningCertificate>"));
     assertTrue(verify(signed, "ERZ_1"));
   }
 
   @Test
   void changedValueWrongIdAndSecondSignature() throws Exception {
-    String signed = sign(testDoc(), ERZ_LAYER, "ERZ_1", true);
+    String signed = sign(resource("ensn.xml"), ERZ_LAYER, "ERZ_1", true);
     assertFalse(verify(signed.replace("170503", "170504"), "ERZ_1"));
     assertFalse(verify(signed, "ERZ_2"));
     // a change in another layer leaves the signature of this one valid
