@@ -17,6 +17,8 @@ import java.io.ObjectOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -51,6 +53,17 @@ class RuleSetResultTest {
 		Element quittung = (Element) nachricht.getElementsByTagNameNS(Namespace.Nachricht.getUri(), "Quittung").item(0);
 		assertEquals("1b4e28ba-2fa1-11d2-883f-0016d3cca427", quittung.getAttributeNS(Namespace.Nachricht.getUri(), "BezugMsgUUID"));
 		assertEquals("KEINFEHLER", quittung.getElementsByTagNameNS(Namespace.Nachricht.getUri(), "Klasse").item(0).getTextContent());
+	}
+
+	@ParameterizedTest
+	@EnumSource(RuleFactory.RuleConfig.class)
+	void everyRuleConfigChecksTheExample(RuleFactory.RuleConfig config) throws BMUException {
+		RuleFactory rf = RuleFactory.getInstance();
+		RuleSetResult result = rf.createRuleSet(rf.loadRuleSetDef(config)).execute(_beispiel);
+		assertTrue(result.getList().isEmpty(), result.toString());
+		// only the viewer leaves the signatures unchecked
+		assertEquals(config == RuleFactory.RuleConfig.BMUVIEWER ? RuleSetResult.Status.SIGNATURES_NOT_VERIFIED
+				: RuleSetResult.Status.OK, result.getStatus());
 	}
 
 	@Test
