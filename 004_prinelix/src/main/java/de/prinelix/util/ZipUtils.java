@@ -200,6 +200,7 @@ public class ZipUtils{
 					_logger.debug("extracting '" + entry.getName() + "' to '" + outFile.getAbsolutePath());
 
 					FileOutputStream fos = null;
+					outFile.getParentFile().mkdirs();
 
 					// the target file may be locked for a short time, so opening is retried
 					int retryCount = 0;
@@ -241,9 +242,7 @@ public class ZipUtils{
 							retVal = false;
 						}
 					}else{
-						// mkdir creates only one level, so a directory entry whose parent does not
-						// exist yet fails here.
-						if (!outFile.mkdir()){
+						if (!outFile.mkdirs()){
 							retVal = false;
 						}
 					}

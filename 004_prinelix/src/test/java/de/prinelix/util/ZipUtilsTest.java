@@ -29,8 +29,10 @@ class ZipUtilsTest {
     Path a = Files.writeString(Files.createDirectories(dir.resolve("x")).resolve("a.txt"), "one");
     Path a2 = Files.writeString(Files.createDirectories(dir.resolve("y")).resolve("a.txt"), "two");
     Path b = Files.writeString(dir.resolve("b"), "three");
+    Path c = Files.writeString(Files.createDirectories(dir.resolve("x/sub/deep")).resolve("c.txt"), "four");
     File zip = dir.resolve("t.zip").toFile();
-    assertTrue(ZipUtils.doZip(zip.getPath(), new String[] {a.toString(), a2.toString(), b.toString()}, null, true));
+    assertTrue(ZipUtils.doZip(zip.getPath(), new String[] {a.toString(), a2.toString(), b.toString(), c.toString()},
+        new String[] {null, null, null, dir.resolve("x").toString()}, true));
 
     try (InputStream is = ZipUtils.getEntryInputStream(zip, "a(1).txt")) {
       assertEquals("two", new String(is.readAllBytes()));
@@ -42,6 +44,7 @@ class ZipUtilsTest {
     assertTrue(ZipUtils.unZip(zip, out, false));
     assertEquals("old", Files.readString(out.toPath().resolve("a.txt")));
     assertEquals("three", Files.readString(out.toPath().resolve("b")));
+    assertEquals("four", Files.readString(out.toPath().resolve("sub/deep/c.txt")));
     assertTrue(ZipUtils.unZip(zip, out, "a.txt", true));
     assertEquals("one", Files.readString(out.toPath().resolve("a.txt")));
   }
@@ -59,11 +62,13 @@ class ZipUtilsTest {
       zos.write(1);
       zos.putNextEntry(new ZipEntry("ok.txt"));
       zos.write(2);
+      zos.putNextEntry(new ZipEntry("d/e/"));
     }
     File out = Files.createDirectory(dir.resolve("out")).toFile();
     assertFalse(ZipUtils.unZip(zip, out, true));
     assertFalse(dir.resolve("evil.txt").toFile().exists());
     assertTrue(new File(out, "ok.txt").exists());
+    assertTrue(new File(out, "d/e").isDirectory());
   }
 
   @Test

@@ -118,6 +118,10 @@ class RuleSetResultTest {
 		assertEquals(MeldungTyp.FehlerStufe.FEHLER, loaded.getHoechsteFehlerstufe());
 		assertEquals(RuleSetResult.Status.OK, loaded.getStatus());
 		assertEquals("A1", loaded.getMeldungList().get(0).getCode());
+		// lists that were empty when saved come back empty
+		assertTrue(loaded.getList().isEmpty());
+		assertTrue(loaded.getBMUDokument().getMessageType().getSigIds().isEmpty());
+		assertTrue(loaded.getBMUDokument().getMessageType().getSignatureVerificationResultList().isEmpty());
 	}
 
 	@Test

@@ -96,6 +96,7 @@ public final class RuleSetResultImpl implements RuleSetResult, Serializable {
      * Instantiiert ein neues, leeres Objekt.
      */
     public RuleSetResultImpl( ) {
+        _ruleResultList = new ArrayList<RuleResult>();
     }
 
     /**
@@ -104,13 +105,12 @@ public final class RuleSetResultImpl implements RuleSetResult, Serializable {
      * @param stufe - Fehlerstufe
      */
     public RuleSetResultImpl(final MeldungTyp.FehlerStufe stufe) {
-        // Only this constructor starts an empty result list, so a result made here can be passed
-        // to toQuittung without any rule results; the message lists are always created at field
-        // declaration.
+        // This constructor and the no-argument one start an empty result list, so a result made
+        // here can be passed to toQuittung without any rule results; the message lists are always
+        // created at field declaration.
         _fehlerStufe = stufe;
 
-        // toQuittung and toString iterate this list, so a result built with the no-argument
-        // constructor has none and fails in toQuittung.
+        // toQuittung and toString iterate this list.
         _ruleResultList = new ArrayList<RuleResult>();
     }
 

@@ -122,6 +122,9 @@ public class BMUMessageTypeImpl implements BMUMessageType, Serializable
 	 */
 	public BMUMessageTypeImpl()
 	{
+		_sigIds = new ArrayList<>();
+		_signatureVerificationResultList = new ArrayList<>();
+		_fxsDokumentList = new ArrayList<>();
 	}
 
 	/**
