@@ -26,9 +26,11 @@ public class BMUBehoerdlicheNummer {
                 _pruefZiffer = xpf.evaluate(elem, "lib:Pruefziffer");
                 // The role comes from an attribute of this element itself, not from a child
                 // element.
-                _rolle = BMUKopfdaten.Rolle.valueOf(xpf.evaluate(elem, "@lib:ATBRolle"));
+                _rolle = BMUKopfdaten.Rolle.valueOf(xpf.evaluate(elem, "@lib:ATBRolle").trim());
             } catch (XmlException e) {
                 _logger.error("Fehler bei der XPath-Auswertung", e);
+            } catch (IllegalArgumentException e) {
+                _logger.info("Unbekannte Rolle: " + e.getMessage());
             }
         }
     }

@@ -198,9 +198,13 @@ public class BMUKopfdaten {
                 final String behNr = xf.evaluate(doc, xPath + XPATH_BEHNR);
                 final String prz = xf.evaluate(doc, xPath + XPATH_PRZ);
                 final String r = xf.evaluate(doc, xPath + XPATH_ROLLE);
-                // trim removes surrounding whitespace. An unknown or empty role makes valueOf
-                // throw IllegalArgumentException, which is not caught here.
-                final Rolle rolle = Rolle.valueOf(r.trim());
+                // trim removes surrounding whitespace. A missing or unknown role leaves the role null.
+                Rolle rolle = null;
+                try {
+                    rolle = Rolle.valueOf(r.trim());
+                } catch (IllegalArgumentException iae) {
+                    _logger.info("Unbekannte Rolle: " + r);
+                }
                 behNummer = new BehoerdlicheNummer(behNr, prz, rolle);
             }
 

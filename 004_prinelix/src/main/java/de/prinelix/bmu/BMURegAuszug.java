@@ -130,7 +130,7 @@ public class BMURegAuszug
       }
       catch (XmlException e)
       {
-         _logger.error("Fehler beim initialisieren des Registerauszugs");
+         _logger.error("Fehler beim initialisieren des Registerauszugs", e);
       }
 
    }

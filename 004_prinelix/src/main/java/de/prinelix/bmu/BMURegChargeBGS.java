@@ -81,7 +81,7 @@ public abstract class BMURegChargeBGS extends BMURegCharge
    
    /**
     * Equality compares only the BGS number, so a document and an excerpt with the same number are
-    * equal; two charges without a number are also equal. hashCode is not overridden.
+    * equal; two charges without a number are also equal. hashCode follows the number.
     */
    @Override
    public boolean equals(Object obj)
@@ -101,5 +101,11 @@ public abstract class BMURegChargeBGS extends BMURegCharge
       {
          return false;
       }
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return _bgsNummer == null ? 0 : _bgsNummer.hashCode();
    }
 }

@@ -143,7 +143,7 @@ public class BMURegChargeBGSMitUNS extends BMURegCharge
    }
    
    /**
-    * Equal when the BGS parts are equal; the UNS entries are ignored.
+    * Equal when the BGS parts are equal; the UNS entries are ignored, by hashCode too.
     */
    @Override
    public boolean equals(Object obj)
@@ -163,5 +163,11 @@ public class BMURegChargeBGSMitUNS extends BMURegCharge
       {
          return false;
       }
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return _bgs == null ? 0 : _bgs.hashCode();
    }
 }

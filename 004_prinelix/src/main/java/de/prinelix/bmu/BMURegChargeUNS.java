@@ -80,7 +80,7 @@ public abstract class BMURegChargeUNS extends BMURegCharge
    }
    
    /**
-    * Equality uses only the UNS number; null equals null. hashCode is not overridden.
+    * Equality uses only the UNS number; null equals null. hashCode follows the number.
     */
    @Override
    public boolean equals(Object obj)
@@ -100,5 +100,11 @@ public abstract class BMURegChargeUNS extends BMURegCharge
       {
          return false;
       }
+   }
+
+   @Override
+   public int hashCode()
+   {
+      return _unsNummer == null ? 0 : _unsNummer.hashCode();
    }
 }

@@ -2,7 +2,6 @@ package de.prinelix.xmlsec;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,8 +76,13 @@ public class KeyStoreAdapter {
 	 */
 	public static synchronized KeyStoreAdapter getInstance(String name, char[] pw) {
 		_logger.debug("keystore name=" + name);
-		InputStream is = KeyStoreAdapter.class.getResourceAsStream(name);
-		return getInstance(name, is, pw, DEFAULT_TYPE, DEFAULT_PROVIDER);
+		try (InputStream is = KeyStoreAdapter.class.getResourceAsStream(name)) {
+			return getInstance(name, is, pw, DEFAULT_TYPE, DEFAULT_PROVIDER);
+		}
+		catch (IOException ioe) {
+			// only closing the stream failed; the instance is made
+			return _theInstanceMap.get(name);
+		}
 	}
 	
 	/**
@@ -108,12 +112,11 @@ public class KeyStoreAdapter {
 		
 		if (ksa == null) {
 			 ksa = new KeyStoreAdapter(DEFAULT_TYPE, DEFAULT_PROVIDER);
-			 try {
-				 FileInputStream is = new FileInputStream(file);
+			 try (FileInputStream is = new FileInputStream(file)) {
 				 ksa.init(name, is, pw);
 				 _theInstanceMap.put(name, ksa);
 			 }
-			 catch (FileNotFoundException fnfe) {
+			 catch (IOException ioe) {
 				 _logger.error("Fehler beim Laden des Keystore: " + name);
 			 }
 		}
@@ -311,9 +314,9 @@ public class KeyStoreAdapter {
     }
     else {
       //Laden
-    	try {
+    	try (FileInputStream in = new FileInputStream(keystorefile)) {
         ks = KeyStore.getInstance("JKS", "SUN");
-        ks.load(new FileInputStream(keystorefile), pw);
+        ks.load(in, pw);
         _logger.debug("<getJKSKeyStore> keystore loaded..");
       
     	} 
@@ -332,7 +335,7 @@ public class KeyStoreAdapter {
     File keystorefile = new File(filename);        
     if (keystorefile.exists()) {
       //backup
-      String backupFileName = filename + new SimpleDateFormat(".yyyy-MM-dd-hh-mm-ss").format(new Date());
+      String backupFileName = filename + new SimpleDateFormat(".yyyy-MM-dd-HH-mm-ss").format(new Date());
       File backupFile = new File(backupFileName);
         
       // If the rename fails, it is only logged. The existing file is then written over.
@@ -346,8 +349,9 @@ public class KeyStoreAdapter {
     
     try {
       keystorefile.createNewFile();
-      FileOutputStream fout = new FileOutputStream(keystorefile);
-      store.store(fout, pw);
+      try (FileOutputStream fout = new FileOutputStream(keystorefile)) {
+        store.store(fout, pw);
+      }
     }
     catch (Exception ex) {
     	_logger.error("storeKeyStore", ex); 

@@ -82,7 +82,7 @@ public class XmlSecSignFassade {
 	 */
 	public static final String SIGNATURE_XPATH_SUBTRACT = SIGNATURE_XPATH_INTERSECT
 			+ "/*[namespace-uri()='http://www.w3.org/2000/09/xmldsig#' and local-name()='Signature']";
-	public static final String SIGNATURE_XPATH_SUBTRACT_INCLUDE_FIRSTSIG = "here()/ancestor::*[5]/following-sibbling::"
+	public static final String SIGNATURE_XPATH_SUBTRACT_INCLUDE_FIRSTSIG = "here()/ancestor::*[5]/following-sibling::"
 			+ "*[namespace-uri()='http://www.w3.org/2000/09/xmldsig#' and local-name()='Signature']";
 
 	public static final byte[] HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes();
@@ -115,10 +115,9 @@ public class XmlSecSignFassade {
 	/**
 	 * Singleton static getInstance()
 	 */
-	public static XmlSecSignFassade getInstance()
+	public static synchronized XmlSecSignFassade getInstance()
 	{
-		// Not synchronized; concurrent first calls may each create and init an instance. A failed
-		// init resets to null, so the next call retries.
+		// A failed init resets to null, so the next call retries.
 		if (_theInstance == null)
 		{
 			_theInstance = new XmlSecSignFassade();
@@ -357,10 +356,9 @@ public class XmlSecSignFassade {
 
 		// Verwendete Zertifikate / private Schlüssel sichern
 		X509Certificate certOrg = _cert;
-		// Only the _pk-based state is saved; setSignInfos(cert, pk) clears _pke, and the finally
-		// block restores only when both saved values are non-null, so a prior _pke-based setup is
-		// not reinstated here.
+		// Both keys are saved, since setSignInfos(cert, pk) clears _pke.
 		PrivateKey pkOrg = _pk;
+		KeyStore.PrivateKeyEntry pkeOrg = _pke;
 
 		// Signatur-Infos setzen
 		if ((cert != null) && (pk != null)) {
@@ -377,8 +375,10 @@ public class XmlSecSignFassade {
 		}
 		finally {
 			// Ursprungszustand wiederherstellen
-			if ((certOrg != null) && (pkOrg != null)) {
-				setSignInfos(certOrg, pkOrg);
+			if (certOrg != null) {
+				_cert = certOrg;
+				_pk = pkOrg;
+				_pke = pkeOrg;
 			}
 		}
 
@@ -400,9 +400,9 @@ public class XmlSecSignFassade {
 
 		// Verwendete Zertifikate / private Schlüssel sichern
 		X509Certificate certOrg = _cert;
-		// Mirror case: setSignInfos with a PrivateKeyEntry clears _pk, and only a previous _pke is
-		// restored afterwards.
-		KeyStore.PrivateKeyEntry pkOrg = _pke;
+		// Mirror case: setSignInfos with a PrivateKeyEntry clears _pk, so both keys are saved.
+		PrivateKey pkOrg = _pk;
+		KeyStore.PrivateKeyEntry pkeOrg = _pke;
 
 		// Signatur-Infos setzen
 		if ((cert != null) && (pk != null)) {
@@ -419,8 +419,10 @@ public class XmlSecSignFassade {
 		}
 		finally {
 			// Ursprungszustand wiederherstellen
-			if ((certOrg != null) && (pkOrg != null)) {
-				setSignInfos(certOrg, pkOrg);
+			if (certOrg != null) {
+				_cert = certOrg;
+				_pk = pkOrg;
+				_pke = pkeOrg;
 			}
 		}
 

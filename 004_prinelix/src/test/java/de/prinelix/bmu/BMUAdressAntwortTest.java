@@ -28,7 +28,9 @@ class BMUAdressAntwortTest {
     BMUAdressAntwortEntry first = answer.getAdressListe().get(0);
     BMUBehoerdlicheNummer nr = first.getBehoerdlicheNummer();
     assertEquals(List.of("E12345678", "3", "ENT"), List.of(nr.getBehNummer(), nr.getPruefziffer(), nr.getRolle()));
-    assertEquals("PROV", first.getProviderNummer().getRolle());
+    // a number without a role keeps the role null; a role in blanks is read trimmed (second entry)
+    assertEquals("P22222222", first.getProviderNummer().getBehNummer());
+    assertNull(first.getProviderNummer().getRolle());
     assertTrue(first.getIndicatorIstDefaultadresse());
 
     BMUNameUndAdresse firma = first.getFirmaNameUndAdresse();

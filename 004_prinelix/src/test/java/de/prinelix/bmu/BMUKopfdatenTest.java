@@ -36,6 +36,17 @@ class BMUKopfdatenTest {
   }
 
   @Test
+  void numberWithoutRoleIsReadWithoutRole() throws Exception {
+    BMUKopfdaten k = BMUKopfdaten.getKopfdaten(bmu("<msg:Nachricht" + BMUUtilsTest.NS + "><msg:Kopfdaten>"
+        + "<msg:Absender lib:Zugangstyp='ZKS'><lib:Struktur><lib:BehoerdlicheNummer><lib:BehoerdlicheNr>E11111111"
+        + "</lib:BehoerdlicheNr><lib:Pruefziffer>1</lib:Pruefziffer></lib:BehoerdlicheNummer></lib:Struktur>"
+        + "</msg:Absender></msg:Kopfdaten><msg:Nutzdaten><msg:Quittung/></msg:Nutzdaten></msg:Nachricht>"));
+    Map<String, Object> params = new HashMap<>();
+    assertEquals(3, k.fillParams(params, false));
+    assertEquals(Map.of(BMUKopfdaten.PARAM_ABS_BEHNR, "E11111111", BMUKopfdaten.PARAM_ABS_PRZ, "1", "ABS_ZUSATZ", ""), params);
+  }
+
+  @Test
   void documentWithoutHeaderFillsNothing() throws Exception {
     BMUKopfdaten k = BMUKopfdaten.getKopfdaten(bmu("registerauszug.xml"));
     assertNull(k.getAbsender());

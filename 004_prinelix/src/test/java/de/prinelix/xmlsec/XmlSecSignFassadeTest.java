@@ -12,6 +12,7 @@ import de.braravel.bmu.rule.xpath.XPathFassade;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.apache.commons.codec.binary.Base64;
@@ -81,6 +82,29 @@ class XmlSecSignFassadeTest {
     signed = sign(resource("ensn.xml"), ERZ_LAYER, "ERZ_1", false);
     assertTrue(signed.contains("xades:SigningCertificate>"));
     assertTrue(verify(signed, "ERZ_1"));
+  }
+
+  @Test
+  void signingOnceWithAnotherKeyKeepsTheKeySet() throws Exception {
+    KeyStore.PrivateKeyEntry other = TestKeys.create("CN=Andere, O=Test");
+    X509Certificate otherCert = (X509Certificate) other.getCertificate();
+    X509Certificate erzCert = (X509Certificate) TestKeys.erz().getCertificate();
+    XmlSecSignFassade signer = XmlSecSignFassade.getInstance();
+    signer.setUseEIDASFormat(true);
+    // a key entry, then a plain key: each is in use again after signing once with the other key
+    signer.setSignInfos(erzCert, TestKeys.erz());
+    signer.signiere(DocumentController.parse("/de/prinelix/xmlsec/ensn.xml"), ERZ_LAYER, null, "A_1", otherCert, other.getPrivateKey());
+    assertSignsWithErz(signer);
+    signer.setSignInfos(erzCert, TestKeys.erz().getPrivateKey());
+    signer.signiere(DocumentController.parse("/de/prinelix/xmlsec/ensn.xml"), ERZ_LAYER, null, "A_1", otherCert, other);
+    assertSignsWithErz(signer);
+  }
+
+  private static void assertSignsWithErz(XmlSecSignFassade signer) throws Exception {
+    Document doc = DocumentController.parse("/de/prinelix/xmlsec/ensn.xml");
+    signer.signApache(doc, ERZ_LAYER, "ERZ_1");
+    assertEquals(Base64.encodeBase64String(TestKeys.erz().getCertificate().getEncoded()), XPathFassade.getInstance()
+        .evaluate(doc, "/descendant::ds:Signature[@Id='ERZ_1']/ds:KeyInfo/ds:X509Data/ds:X509Certificate").replaceAll("\\s", ""));
   }
 
   @Test
