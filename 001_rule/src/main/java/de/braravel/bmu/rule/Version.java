@@ -1,6 +1,7 @@
 package de.braravel.bmu.rule;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public final class Version {
@@ -20,7 +21,9 @@ public final class Version {
 		// and getVersion then returns "null.null.null".
 		Properties props = new Properties();
 		try {
-			props.load(Version.class.getResourceAsStream(VERSIONPROPFILE));
+			try (InputStream in = Version.class.getResourceAsStream(VERSIONPROPFILE)) {
+				props.load(in);
+			}
 			_majorVersion = props.getProperty(PROP_MAJORVERSION);
 			_minorVersion = props.getProperty(PROP_MINORVERSION);
 			_revisionNumber = props.getProperty(PROP_REVISIONNUMBER);

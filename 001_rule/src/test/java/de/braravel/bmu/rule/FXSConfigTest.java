@@ -88,6 +88,11 @@ class FXSConfigTest {
 		// a base dir that does not exist keeps the previous one
 		rf.loadFXSConfig(config, new File(_dir, "fehlt"));
 		assertEquals(_dir, rf.getFxsSchemaBaseDir());
+
+		// a schema that does not compile: validating fails as a BMUException
+		write("a.xsd", "<xs:schema");
+		rf.loadFXSConfig(config, _dir);
+		assertThrows(BMUException.class, () -> rf.getFXSSchemaValidator().validate(element("<a:Wurzel xmlns:a='uri:test/a'/>")));
 	}
 
 	@Test

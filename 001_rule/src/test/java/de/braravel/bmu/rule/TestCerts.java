@@ -25,7 +25,8 @@ public final class TestCerts {
 
   /**
    * Key and certificate issued by issuerDn for subjectDn (self-signed where both are equal); with
-   * an OCSP URL in the Authority Information Access extension when ocspUrl is not null.
+   * an OCSP URL in the Authority Information Access extension, after a CA issuers location, when ocspUrl is not
+   * null.
    */
   public static KeyStore.PrivateKeyEntry create(String subjectDn, String issuerDn, String ocspUrl) throws Exception {
     KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -36,8 +37,9 @@ public final class TestCerts {
         BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), new X500Name(subjectDn),
         kp.getPublic());
     if (ocspUrl != null) {
-      builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
-          new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl))));
+      builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[] {
+          new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, "http://localhost/ca.crt")),
+          new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl))}));
     }
     Certificate cert = new JcaX509CertificateConverter()
         .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));

@@ -95,10 +95,13 @@ public final class RuleImplLayerID extends RuleImpl {
 	    final Element layerNode = (Element) layerNodeList.item(i);
 	    final String atbRolle = layerNode.getAttributeNS(Namespace.TypenBibliothek.getUri(), "ATBRolle");
 	    final String layerID = layerNode.getAttributeNS(Namespace.TypenBibliothek.getUri(), "LayerID");
-	    // valueOf throws IllegalArgumentException for an ATBRolle that is missing (empty string)
-	    // or not a Rolle constant; this is not caught here and is not turned into a BMUException.
-	    final BMUKopfdaten.Rolle rolle = BMUKopfdaten.Rolle.valueOf(atbRolle);
-	    if (!layerID.startsWith(rolle.getIDRolle())) {
+	    BMUKopfdaten.Rolle rolle = null;
+	    try {
+		rolle = BMUKopfdaten.Rolle.valueOf(atbRolle);
+	    } catch (IllegalArgumentException e) {
+		// an ATBRolle that is missing (empty string) or not a Rolle constant fits no LayerID
+	    }
+	    if (rolle == null || !layerID.startsWith(rolle.getIDRolle())) {
 		// foundIndex only advances on a violation, so the numbering stays consecutive.
 		ruleResultList.add(new RuleResultImpl(getRuleDef(), foundIndex++, layerID));
 	    }

@@ -113,11 +113,14 @@ public final class RuleImplSignatureID extends RuleImpl {
             final Element layerNode = (Element) sigNode.getParentNode();
             final String sigID = sigNode.getAttribute("Id");
             final String atbRolle = layerNode.getAttributeNS(Namespace.TypenBibliothek.getUri(), "ATBRolle");
-            // valueOf throws IllegalArgumentException for a missing (empty) or unknown ATBRolle;
-            // that is not caught here.
-            final BMUKopfdaten.Rolle rolle = BMUKopfdaten.Rolle.valueOf(atbRolle);
+            BMUKopfdaten.Rolle rolle = null;
+            try {
+                rolle = BMUKopfdaten.Rolle.valueOf(atbRolle);
+            } catch (IllegalArgumentException e) {
+                // a missing (empty) or unknown ATBRolle fits no Id and is reported below
+            }
 
-            if (!sigID.startsWith(rolle.getIDRolle())) {
+            if (rolle == null || !sigID.startsWith(rolle.getIDRolle())) {
                 ruleResultList.add(new RuleResultImpl(getRuleDef(), foundIndex++, sigID));
             }
         }

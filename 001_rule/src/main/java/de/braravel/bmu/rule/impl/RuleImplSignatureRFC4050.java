@@ -55,8 +55,8 @@ public final class RuleImplSignatureRFC4050 extends RuleImpl {
                 final SignatureVerificationResult svr = bmuDok.getMessageType().getSignatureVerificationResult(sigID);
 
                 // A key is reported only if the verification result enables this rule for that
-                // signature; a null lookup result would throw here.
-                if (svr.isEnabled(getRuleDef())) {
+                // signature; a key of a signature without Id or result is skipped.
+                if (svr != null && svr.isEnabled(getRuleDef())) {
                     ruleResultList.add(new RuleResultImpl(getRuleDef(), index++, sigID));
                 }
             }

@@ -63,9 +63,9 @@ public final class RuleImplSignatureXmlDSig11 extends RuleImpl {
 
         SignatureVerificationResult svr = bmuDok.getMessageType().getSignatureVerificationResult(sigID);
 
-        // A result is added only when the rule is enabled for that signature and it was not
-        // verified as eIDAS.
-        if (svr.isEnabled(getRuleDef())) {
+        // A result is added only when the signature has a result, the rule is enabled for it and
+        // it was not verified as eIDAS.
+        if (svr != null && svr.isEnabled(getRuleDef())) {
           if (!svr.isEIDAS()) {
             // One result per ECKeyValue element, so a signature with two such elements is reported
             // twice with consecutive indexes.

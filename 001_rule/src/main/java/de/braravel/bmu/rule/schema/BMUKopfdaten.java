@@ -242,13 +242,15 @@ public class BMUKopfdaten {
                     + ":"
                     + name);
 
-            // The attribute is written from the enum constant name, not from getIDRolle, and a
-            // null role throws NullPointerException.
-            behoerdlicheNummer.setAttributeNS(
-                    Namespace.TypenBibliothek.getUri(),
-                    Namespace.TypenBibliothek.getPrefix()
-                    + ":ATBRolle",
-                    _rolle.toString());
+            // The attribute is written from the enum constant name (the schema's values), not from
+            // getIDRolle, and only for a role that is set.
+            if (_rolle != null) {
+                behoerdlicheNummer.setAttributeNS(
+                        Namespace.TypenBibliothek.getUri(),
+                        Namespace.TypenBibliothek.getPrefix()
+                        + ":ATBRolle",
+                        _rolle.toString());
+            }
 
             Element behoerdlicheNr = doc.createElementNS(
                     Namespace.TypenBibliothek.getUri(),
@@ -346,11 +348,12 @@ public class BMUKopfdaten {
                     Namespace.TypenBibliothek.getPrefix()
                     + ":Struktur");
 
-            // den behoerdlichen Nummern-Knoten anlegen
-            Element behoerdlicheNummer = _behNummer.toXml(doc, "BehoerdlicheNummer");
-            // The authority number is written without a null check, although getBehoerdlicheNummer
-            // returns null when the Struktur holds no BehoerdlicheNummer.
-            struktur.appendChild(behoerdlicheNummer); // und an die Struktur anhaengen
+            // den behoerdlichen Nummern-Knoten anlegen; getBehoerdlicheNummer returns null when the
+            // Struktur holds no BehoerdlicheNummer, and then none is written.
+            if (_behNummer != null) {
+                Element behoerdlicheNummer = _behNummer.toXml(doc, "BehoerdlicheNummer");
+                struktur.appendChild(behoerdlicheNummer); // und an die Struktur anhaengen
+            }
 
             // Provider and additional data are optional and are written only if present, always
             // after the authority number.
@@ -446,10 +449,14 @@ public class BMUKopfdaten {
                 final String behNr = xf.evaluate(doc, xPath + XPATH_BEHNR);
                 final String prz = xf.evaluate(doc, xPath + XPATH_PRZ);
                 final String r = xf.evaluate(doc, xPath + XPATH_ROLLE);
-                // The role must be present and exactly one of the constant names after trimming;
-                // otherwise valueOf throws IllegalArgumentException, which is not wrapped in
-                // BMUException.
-                Rolle rolle = Rolle.valueOf(r.trim());
+                // The role is optional (only needed for sender and reply); if present it must be
+                // one of the constant names after trimming, else the header has a format error.
+                Rolle rolle;
+                try {
+                    rolle = r.trim().isEmpty() ? null : Rolle.valueOf(r.trim());
+                } catch (IllegalArgumentException e) {
+                    throw new BMUException("Unbekannte Rolle: " + r, e);
+                }
 
                 behNummer = new BehoerdlicheNummer(behNr, prz, rolle);
             }

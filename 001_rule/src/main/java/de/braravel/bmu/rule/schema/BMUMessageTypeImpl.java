@@ -298,12 +298,12 @@ public class BMUMessageTypeImpl implements BMUMessageType, Serializable
 	public final Date getLastSignTime()
 	{
 		// This starts from the epoch, so an empty result list returns the 1970 date rather than
-		// null. Unlike getFirstSignTime, template-layer signatures count here, and each result is
-		// expected to have a non-null signing time.
+		// null. Unlike getFirstSignTime, template-layer signatures count here; a result without
+		// signing time is skipped.
 		Date retVal = new Date(0L);
 		for (SignatureVerificationResult svr : _signatureVerificationResultList)
 		{
-			if (svr.getSigningTime().after(retVal))
+			if (svr.getSigningTime() != null && svr.getSigningTime().after(retVal))
 			{
 				retVal = svr.getSigningTime();
 			}
@@ -397,6 +397,7 @@ public class BMUMessageTypeImpl implements BMUMessageType, Serializable
 	 * @throws BMUException Fehler beim Verarbeiten des Dokuments:
 	 * <ul>
 	 * <li>Fehler bei XPath-Auswertungen</li>
+	 * <li>unbekannter Nachrichtentyp</li>
 	 * <li>Fehler beim Verarbeiten der Signaturen</li>
 	 * </ul>
 	 */
@@ -427,7 +428,15 @@ public class BMUMessageTypeImpl implements BMUMessageType, Serializable
 			}
 			LOGGER.debug("BMU-Nachrichtentyp: " + msgTypeName + ", version=" + version);
 			//bestimme MessageTypeEnum
-			BMUMessageTypeEnum bmte = BMUMessageTypeEnum.valueOf(msgTypeName);
+			BMUMessageTypeEnum bmte;
+			try
+			{
+				bmte = BMUMessageTypeEnum.valueOf(msgTypeName);
+			}
+			catch (final IllegalArgumentException e)
+			{
+				throw new BMUException("Unbekannter Nachrichtentyp: '" + msgTypeName + "'", e);
+			}
 			// A Mitteilung is reclassified as ENSNDokument when the first ENSN number expression
 			// yields a non-empty value. The reclassification has to happen before the constructor
 			// call, because every later step branches on the final type.

@@ -29,7 +29,7 @@ public enum Namespace {
     udt("urn:un:unece:uncefact:data:specification:UnqualifiedDataTypesSchemaModule:2:1", "udt"),
     qdt("urn:un:unece:uncefact:data:specification:QualifiedDataTypeSchemaModule:2:1", "qdt"),
     ram("urn:un:unece:uncefact:data:specification:ReusableAggregateBusinessInformationEntitySchemaModule:2:1", "ram"),
-    userqdt("usr:QualifiedDataTypeSchemaModule:2:1", "userrsm"),
+    userqdt("usr:QualifiedDataTypeSchemaModule:2:1", "userqdt"),
     userram("usr:ReusableAggregateBusinessInformationEntitySchemaModule:2:1", "userram"),
     xmldsig("http://www.w3.org/2000/09/xmldsig#", "ds"),
     xmldsig_filter2("http://www.w3.org/2002/06/xmldsig-filter2", "dsf"),

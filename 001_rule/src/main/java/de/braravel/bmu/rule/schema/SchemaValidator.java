@@ -79,7 +79,8 @@ public class SchemaValidator {
 	private static SchemaValidator _instance = new SchemaValidator();
 	
 	/**
-	 * Stays null if compiling fails in the constructor, because those exceptions are only logged.
+	 * Stays null if compiling fails in the constructor, because those exceptions are only logged;
+	 * validating then throws a BMUException.
 	 */
 	private Schema _schema_104a = null;
 	private Schema _schema_dt = null;
@@ -178,6 +179,9 @@ public class SchemaValidator {
 	 */
 	private final ValidationErrorHandler validate(final Schema schema, final Element document) throws BMUException {
 		ValidationErrorHandler handler = null;
+		if (schema == null) {
+			throw new BMUException("Error loading schema");
+		}
 		try {
 			Validator validator = schema.newValidator();
 			LOGGER.debug("Validator: " + validator.getClass().getName());

@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
@@ -161,8 +162,8 @@ public final class CertUtils {
 	}
 	
 	/**
-	 * Reads the Authority Information Access extension. Only its first nested sequence (the first
-	 * AccessDescription) is examined, and within it the first tagged object. Any other shape
+	 * Reads the Authority Information Access extension. Only its first AccessDescription with the
+	 * OCSP access method is examined, and within it the first tagged object. Any other shape
 	 * yields null.
 	 */
 	public static String getOcspUrl(X509Certificate certificate) throws Exception {
@@ -178,9 +179,11 @@ public final class CertUtils {
 			}
 			for (int i = 0; i < dlSequence.size(); i++) {
 				asn1Encodable = dlSequence.getObjectAt(i);
-				if (asn1Encodable instanceof DLSequence) {
+				if (asn1Encodable instanceof DLSequence
+						&& AccessDescription.id_ad_ocsp.equals(((DLSequence) asn1Encodable).getObjectAt(0))) {
 					break;
 				}
+				asn1Encodable = null;
 			}
 			if (asn1Encodable instanceof DLSequence) {
 				dlSequence = (DLSequence) asn1Encodable;
@@ -228,7 +231,9 @@ public final class CertUtils {
 		// new store.
 		try {
 			KeyStore p12 = KeyStore.getInstance("PKCS12");
-			p12.load(new FileInputStream(p12File), pw);
+			try (InputStream in = new FileInputStream(p12File)) {
+				p12.load(in, pw);
+			}
 			KeyStore jks = KeyStore.getInstance("JKS");
 			// Loading with null creates an empty keystore, which is required before entries can be
 			// set.
@@ -240,9 +245,9 @@ public final class CertUtils {
 	    			jks.setKeyEntry(alias, key, pw, chain);
     			}
 			}
-			FileOutputStream out = new FileOutputStream(jksFile);
-			jks.store(out, pw);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(jksFile)) {
+				jks.store(out, pw);
+			}
 		} catch (Exception e) {
 			LOGGER.error("Fehler beim Umwandeln des KeyStore " + jksFile.getAbsolutePath(), e);
 			throw new BMUException("Fehler beim Umwandeln des KeyStore " + jksFile.getAbsolutePath(), e);

@@ -27,7 +27,7 @@ public class DIN_SPEC_91379 {
 	 * pattern then stays null, so matches returns -1 and replace returns text unchanged. Once
 	 * datatypeC is set, no further attempt is made.
 	 */
-	private static void init() {
+	private static synchronized void init() {
 		if (datatypeC == null) {
 			try {
 				Document doc = XmlUtils.readFromResource("/de/braravel/bmu/schema-dt/din-91379-datatypes.xsd", "UTF-8");

@@ -70,8 +70,7 @@ public final class XmlUtils {
 		
 		// Any failure, such as a missing directory, surfaces as BMUException naming the absolute
 		// path.
-		try {
-			FileOutputStream fos = new FileOutputStream(f);
+		try (FileOutputStream fos = new FileOutputStream(f)) {
 			writeToStream(doc, fos, encoding);
 		} catch (Exception ex) {
 			LOGGER.error("error writing to file: " + f.getAbsolutePath(), ex);
@@ -176,9 +175,9 @@ public final class XmlUtils {
 		File f = new File(filename);
 		// A missing file is reported before any parsing starts.
 		if (f.exists()) {
-			try {
+			try (InputStream in = new FileInputStream(f)) {
 				// ignore encoding
-				doc = readFromStream(new FileInputStream(f));
+				doc = readFromStream(in);
 			} catch (Exception ex) {
 				LOGGER.error("error reading Document from file: "
 						+ f.getAbsolutePath());
@@ -465,13 +464,13 @@ public final class XmlUtils {
                 // this part will make sure an index is placed on all
                 // of the nodes in the tree structure.
                 if (!handled) {
-                    // The index is 1-based and counts earlier siblings whose names match ignoring
-                    // case. For example, in <b/><B/><b/> the last gets [3].
+                    // The index is 1-based and counts earlier siblings of the same name, case
+                    // included as in XPath. For example, in <b/><B/><b/> the last gets [2].
                     int prev_siblings = 1;
                     Node prev_sibling = node.getPreviousSibling();
                     while (null != prev_sibling) {
                         if (prev_sibling.getNodeType() == node.getNodeType()) {
-                            if (prev_sibling.getNodeName().equalsIgnoreCase(
+                            if (prev_sibling.getNodeName().equals(
                                     node.getNodeName())) {
                                 prev_siblings++;
                             }

@@ -23,6 +23,8 @@ class SignatureRulesTest {
 
   private static final List<String> RULES = List.of("SignatureID", "SignaturePN", "SignatureRFC4050",
       "SignatureXmlDSig11", "SignatureXPathFixed");
+  private static final String KEYS = "<ds:KeyValue><ecdsa:ECDSAKeyValue xmlns:ecdsa=\"http://www.w3.org/2001/04/xmldsig-more#\"/>"
+      + "<dsig11:ECKeyValue xmlns:dsig11=\"http://www.w3.org/2009/xmldsig11#\"/></ds:KeyValue>";
 
   private static RuleSet _ruleSet;
   private static String _template;
@@ -51,8 +53,7 @@ class SignatureRulesTest {
   @Test
   void eachRuleFindsItsFault() throws Exception {
     String faulty = _template.replace("BEH_1", "ERZ_1") // BEH layer signed with an ERZ id
-        .replace("<ds:KeyValue/>", "<ds:KeyValue><ecdsa:ECDSAKeyValue xmlns:ecdsa=\"http://www.w3.org/2001/04/xmldsig-more#\"/>"
-            + "<dsig11:ECKeyValue xmlns:dsig11=\"http://www.w3.org/2009/xmldsig11#\"/></ds:KeyValue>")
+        .replace("<ds:KeyValue/>", KEYS)
         .replace("[6]</dsf:XPath>", "[5]</dsf:XPath>");
     BMUDokument dok = parse(faulty, "CN=Behoerde:PN");
     for (String rule : RULES) {
@@ -60,6 +61,18 @@ class SignatureRulesTest {
       assertEquals(1, results.size(), rule);
       assertEquals("ERZ_1", results.get(0).getMessage(), rule);
     }
+  }
+
+  @Test
+  void layerWithoutRoleIsReportedAndKeyOfSignatureWithoutIdSkipped() throws Exception {
+    // a template layer without ATBRolle: neither its LayerID nor its signature Id can fit a role
+    BMUDokument dok = parse(_template.replace("ENSNBEHLayer", "ENSNVorlageLayer").replace(" lib:ATBRolle=\"BEH\"", ""),
+        "CN=Behoerde Test");
+    assertEquals("BEH_1", _ruleSet.getRuleByName("SignatureID").execute(dok).get(0).getMessage());
+    assertEquals("BEH1", _ruleSet.getRuleByName("LayerID").execute(dok).get(0).getMessage());
+    dok = parse(_template.replace(" Id=\"BEH_1\"", "").replace("<ds:KeyValue/>", KEYS), "CN=Behoerde Test");
+    assertEquals(List.of(), _ruleSet.getRuleByName("SignatureRFC4050").execute(dok));
+    assertEquals(List.of(), _ruleSet.getRuleByName("SignatureXmlDSig11").execute(dok));
   }
 
   @Test

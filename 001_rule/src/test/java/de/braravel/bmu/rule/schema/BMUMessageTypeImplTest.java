@@ -3,6 +3,7 @@ package de.braravel.bmu.rule.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.braravel.bmu.rule.BMUMessageType;
@@ -11,6 +12,7 @@ import de.braravel.bmu.rule.BMUVersion;
 import de.braravel.bmu.rule.DocumentController;
 import de.braravel.bmu.rule.RuleFactory;
 import de.braravel.bmu.rule.error.BMUException;
+import de.braravel.bmu.rule.xpath.XPathFassade;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +64,17 @@ class BMUMessageTypeImplTest {
 	}
 
 	@Test
+	void messageWithoutPayloadIsAFormatError() {
+		assertThrows(BMUException.class, () -> BMUMessageTypeImpl.getMessageType(parse("<msg:Nachricht" + NS + "/>")));
+	}
+
+	@Test
+	void eudinDocumentPrefixFindsTheDocument() throws Exception {
+		Document doc = parse("<c:EUDINConfirmationOfMessageReceipt xmlns:c='usr:EUDINConfirmationOfMessageReceipt:2:1'/>");
+		assertTrue(XPathFassade.getInstance().evalBool(doc.getDocumentElement(), "count(/userrsm:EUDINConfirmationOfMessageReceipt) = 1"));
+	}
+
+	@Test
 	void mitteilungWithNachweisNrCountsAsEnsn() throws BMUException {
 		String nr = "<en:Nachweisnummer><lib:NachweisNr>ENA1</lib:NachweisNr></en:Nachweisnummer>";
 		assertEquals(BMUMessageTypeEnum.Mitteilung,
@@ -79,16 +92,17 @@ class BMUMessageTypeImplTest {
 				+ "<en:ENSNERZLayer lib:LayerID='ERZ1'><en:NachweisID><en:VorlaeufigeENNr> V-42 </en:VorlaeufigeENNr></en:NachweisID>"
 				+ "<en:IndicatorEN>true</en:IndicatorEN><en:IndicatorEN>false</en:IndicatorEN><en:EGFDokument/>"
 				+ String.format(sig, "ERZ1-Sig", "2024-03-01T10:00:00Z", "<xades:SigningCertificateV2/>")
-				+ String.format(sig, "ERZ2-Sig", "2024-02-01T10:00:00Z", "") + "<ds:Signature/></en:ENSNERZLayer></en:Layer>"));
+				+ String.format(sig, "ERZ2-Sig", "2024-02-01T10:00:00Z", "") + "<ds:Signature Id='ERZ3-Sig'/><ds:Signature/>"
+				+ "</en:ENSNERZLayer></en:Layer>"));
 		BMUMessageType type = BMUMessageTypeImpl.getMessageType(doc);
 		assertEquals("V-42", type.getDocNr());
 		assertTrue(type.hasSubDocs());
 		// the last IndicatorEN decides
 		assertEquals(BMUMessageType.ENStatus.SN, type.getENStatus());
-		assertEquals(List.of("VOR1-Sig", "ERZ1-Sig", "ERZ2-Sig"), type.getSigIds());
+		assertEquals(List.of("VOR1-Sig", "ERZ1-Sig", "ERZ2-Sig", "ERZ3-Sig"), type.getSigIds());
 		assertTrue(type.getSignatureVerificationResult("ERZ1-Sig").isEIDAS());
 		assertFalse(type.getSignatureVerificationResult("ERZ2-Sig").isEIDAS());
-		// the template layer's signature counts for the last signing time only
+		// the template layer's signature counts for the last signing time only; one without time counts for neither
 		assertEquals("2024-02-01T10:00:00Z",
 				type.getFirstSignTime().toInstant().toString());
 		assertEquals("2024-03-01T10:00:00Z", type.getLastSignTime().toInstant().toString());
@@ -128,5 +142,15 @@ class BMUMessageTypeImplTest {
 		assertEquals("erzeuger@example.org", absender.getNextSibling().getTextContent());
 		// a bare document has no header
 		assertNull(BMUKopfdaten.getKopfdaten(parse(root(BMUMessageTypeEnum.BGSDokument, ""))).toXml(doc));
+	}
+
+	@Test
+	void headerRoleMayBeMissingButNotUnknown() throws Exception {
+		String xml = new String(Files.readAllBytes(new File("src/test/resources/de/braravel/bmu/rule/beispiel-ensn.xml").toPath()),
+				StandardCharsets.UTF_8);
+		BMUKopfdaten kopf = BMUKopfdaten.getKopfdaten(parse(xml.replace(" lib:ATBRolle=\"BEH\"", "")));
+		Element absender = (Element) kopf.toXml(parse(xml)).getFirstChild();
+		assertFalse(((Element) absender.getFirstChild().getFirstChild()).hasAttributeNS(Namespace.TypenBibliothek.getUri(), "ATBRolle"));
+		assertThrows(BMUException.class, () -> BMUKopfdaten.getKopfdaten(parse(xml.replace("\"BEH\"", "\"BVE\""))));
 	}
 }

@@ -35,8 +35,8 @@ public class FXSSchemaValidator {
 	private Schema _schema = null;
 
 	/**
-	 * Errors while building the schema are only logged, leaving _schema null; validate then fails
-	 * on the null schema.
+	 * Errors while building the schema are only logged, leaving _schema null; validate then throws
+	 * a BMUException.
 	 */
 	public FXSSchemaValidator(List<FXSSCHEMATYPE> fxsSchemaList) {
 
@@ -89,6 +89,9 @@ public class FXSSchemaValidator {
 
 		ValidationErrorHandler handler = null;
 
+		if (schema == null) {
+			throw new BMUException("Error loading schema");
+		}
 		try {
 			Validator validator = schema.newValidator();
 			// A new handler per call keeps error lists from mixing between validations.
