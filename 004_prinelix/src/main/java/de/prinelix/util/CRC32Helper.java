@@ -80,10 +80,10 @@ public class CRC32Helper {
      */
     public static String getCRC32File(String filepath) {
       String retVal = "";
-      try {
-          FileInputStream fis = new FileInputStream(filepath);
-          // The file stream opened here is not closed after the checksum is computed.
-          retVal = Long.toHexString(getCRC32(fis));
+      try (FileInputStream fis = new FileInputStream(filepath)) {
+          long crc = getCRC32(fis);
+          // -1 is the read failure of getCRC32, which gives the empty string like any other failure
+          retVal = crc == -1 ? "" : Long.toHexString(crc);
           if (retVal.length() % 2 != 0)
               retVal = '0' + retVal;
       } catch (Exception ex) {

@@ -51,12 +51,12 @@ public class CheckDigit {
   /**
    * Init ok.
    */
-  private static boolean _initialized = false;
+  private static volatile boolean _initialized = false;
 
   /**
    * Initialisierung der globalen map mit den Werten aller möglichen Ziffern.
    */
-  private static void init() {
+  private static synchronized void init() {
     // Each table value is the digit sum of the character code times the factor. For example 'A'
     // (65) gives 6+5=11 as odd and 325 -> 3+2+5=10 as even.
     for (int i = 0; i < ASCII_CODE.length; i++) {
@@ -79,8 +79,8 @@ public class CheckDigit {
       _evenMap.put(ch, new Integer(checksum));
 
     }
-    // Set only after both maps are full. The check in getCheckDigit is not synchronized, so two
-    // first callers may both run init; they put the same values.
+    // Set only after both maps are full. Two first callers may both run init, one after the other;
+    // they put the same values.
     _initialized = true;
   } // init
 

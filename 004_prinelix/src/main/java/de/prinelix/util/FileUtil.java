@@ -36,11 +36,14 @@ public class FileUtil {
 		byte[] data = new byte[32];
 		int len = 0;
 
-		while ((len = is.read(data)) != -1) {
-			bos.write(data, 0, len);
+		try {
+			while ((len = is.read(data)) != -1) {
+				bos.write(data, 0, len);
+			}
+		} finally {
+			// Closes the stream it was given, even though the caller opened it.
+			is.close();
 		}
-		// Closes the stream it was given, even though the caller opened it.
-		is.close();
 
 		return bos.toByteArray();
 	}
@@ -107,18 +110,16 @@ public class FileUtil {
 				_logger.error("Datei kann nicht erzeugt werden: " + dest.getAbsolutePath());
 
 			} else {
-				FileInputStream in = new FileInputStream(source);
-				FileOutputStream out = new FileOutputStream(dest);
-				FileChannel inChannel = in.getChannel();
-				FileChannel outChannel = out.getChannel();
-				// One transferTo call is assumed to copy the whole file. Streams are closed only
-				// on success; an exception leaves them open.
-				inChannel.transferTo(0, inChannel.size(), outChannel);
-
-				inChannel.close();
-				outChannel.close();
-				in.close();
-				out.close();
+				try (FileInputStream in = new FileInputStream(source);
+						FileOutputStream out = new FileOutputStream(dest);
+						FileChannel inChannel = in.getChannel();
+						FileChannel outChannel = out.getChannel()) {
+					// transferTo copies at most 2 GiB a call, so it is called until the whole file is copied
+					long size = inChannel.size();
+					for (long pos = 0, n = 1; pos < size && n > 0; pos += n) {
+						n = inChannel.transferTo(pos, size - pos, outChannel);
+					}
+				}
 
 				_logger.debug("Successfully copied " + source.length() + " bytes.");
 				if (deleteSource) {
@@ -284,7 +285,7 @@ public class FileUtil {
 	 * @param prefix String
 	 * @param ext String file name extension
 	 * @param date Date
-	 * @return File pointing to dir/prefix-hh_mm_ss followed by ext
+	 * @return File pointing to dir/prefix-HH_mm_ss followed by ext
 	 * @throws ITUException
 	 */
 	public static File getTimeFile(final File dir, final String prefix, final String ext, final Date date) throws ITUException {
@@ -292,8 +293,8 @@ public class FileUtil {
 		buf.append(prefix);
 		buf.append("-");
 		String timeString = null;
-		// "hh" is the 12-hour clock with no AM/PM, so 01:05:09 and 13:05:09 give the same name.
-		timeString = new SimpleDateFormat("hh").format(date);
+		// "HH" is the 24-hour clock, so 01:05:09 and 13:05:09 give different names.
+		timeString = new SimpleDateFormat("HH").format(date);
 		buf.append(timeString);
 		buf.append("_");
 		timeString = new SimpleDateFormat("mm").format(date);

@@ -108,7 +108,9 @@ public class Helper {
 	 * @throws Exception
 	 */
 	public static X509Certificate readCert(final File file) throws Exception {
-		return readCert(new FileInputStream(file));
+		try (FileInputStream fis = new FileInputStream(file)) {
+			return readCert(fis);
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.AesKeyStrength;
 import net.lingala.zip4j.model.enums.CompressionLevel;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
@@ -28,12 +29,6 @@ public class ZipUtils{
 	private static final Logger _logger = LogManager.getLogger(ZipUtils.class);
 
 	/**
-	 * One read buffer shared by every call, so concurrent zip or unzip calls on different threads
-	 * would overwrite each other's data.
-	 */
-	static byte[] buf = new byte[1024];
-
-	/**
 	 * rootPathes[i] is stripped from filePathes[i] to build the entry name; with create false the
 	 * file must already exist, but it is still rewritten from scratch.
 	 */
@@ -41,7 +36,10 @@ public class ZipUtils{
 		_logger.debug("<doZip> start, zipFilePath=" + zipFilePath + ", filePathes=" + filePathes + ", rootPathes=" + rootPathes +", create=" + create);
 
 		boolean retVal = false;
+		byte[] buf = new byte[1024];
 		File zipFile = new File(zipFilePath);
+		ZipOutputStream out = null;
+		FileInputStream in = null;
 
 		try{
 			if (zipFile.exists()){
@@ -59,7 +57,7 @@ public class ZipUtils{
 
 			_logger.debug("creating zip-file: " + zipFile.getAbsolutePath());
 
-			ZipOutputStream out = new ZipOutputStream(	new FileOutputStream(zipFile));
+			out = new ZipOutputStream(	new FileOutputStream(zipFile));
 
 			String indexedName;
 
@@ -93,14 +91,14 @@ public class ZipUtils{
 
 				if (baseDirPath != null && baseDirPath.length() > 0){
 					baseDir = new File(baseDirPath);
-					// The prefix test uses the absolute root path while the cut uses the raw root
-					// length, so both strings should be given in the same absolute form.
+					// The prefix test uses the absolute root path, so a relative root is cut by the
+					// length of its absolute form.
 					if (baseDir.exists() && zipEntryPath.startsWith(baseDir.getAbsolutePath())){
-						zipEntryName = zipEntryPath.substring(baseDirPath.length());
+						zipEntryName = zipEntryPath.substring(baseDir.isAbsolute() ? baseDirPath.length() : baseDir.getAbsolutePath().length());
 					}
 				}
 
-				FileInputStream in = new FileInputStream(zipEntry);
+				in = new FileInputStream(zipEntry);
 
 				indexedName = zipEntryName;
 				num = 0;
@@ -142,6 +140,15 @@ public class ZipUtils{
 			_logger.error("error writing zip-file: " +
 					zipFile.getAbsolutePath(), e);
 		}
+		finally{
+			// after a failure both streams are still open; closing a closed stream does nothing
+			try{
+				if (in != null) in.close();
+				if (out != null) out.close();
+			}catch (IOException e){
+				_logger.error("error closing zip-file: " + zipFile.getAbsolutePath(), e);
+			}
+		}
 
 		_logger.debug("<doZip> end (result=" + retVal + ").");
 		return retVal;
@@ -156,10 +163,10 @@ public class ZipUtils{
 		_logger.debug("<unZip> start, zipFile=" + zipFile.getAbsolutePath() + ", outFile=" + outDir.getAbsolutePath() +", entryName=" + entryName + ", overwrite=" + overwrite);
 
 		boolean retVal = true;
+		byte[] buf = new byte[1024];
 
-		try {
-			ZipInputStream zis =
-					new ZipInputStream(new FileInputStream(zipFile));
+		try (ZipInputStream zis =
+					new ZipInputStream(new FileInputStream(zipFile))) {
 			ZipEntry entry = zis.getNextEntry();
 			while (entry != null) {
 				if (entryName != null && !entryName.equals(entry.getName())){
@@ -231,10 +238,13 @@ public class ZipUtils{
 					}
 
 					int len;
-					while ((len = zis.read(buf)) > 0) {
-						fos.write(buf, 0, len);
+					try{
+						while ((len = zis.read(buf)) > 0) {
+							fos.write(buf, 0, len);
+						}
+					}finally{
+						fos.close();
 					}
-					fos.close();
 				}else{
 					if (outFile.exists()){
 						if (!outFile.isDirectory()){
@@ -304,6 +314,14 @@ public class ZipUtils{
 			_logger.error("error extracting zip file: " +
 					zipFile.getAbsolutePath(), ex);
 		}
+		// the archive stays open only when it is handed to the caller
+		if (is == null && zis != null) {
+			try {
+				zis.close();
+			} catch (IOException e) {
+				_logger.error("error closing zip file: " + zipFile.getAbsolutePath(), e);
+			}
+		}
 
 		return is;
 	}
@@ -332,9 +350,9 @@ public class ZipUtils{
             zipParameters.setEncryptFiles(true);
             //Keine Komprimierung
             zipParameters.setCompressionLevel(CompressionLevel.NO_COMPRESSION);
-            // ZIP_STANDARD is the classic ZipCrypto scheme that plain zip tools can open with the
-            // password.
-            zipParameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+            // AES with a 256-bit key; the classic ZipCrypto scheme can be broken without the password
+            zipParameters.setEncryptionMethod(EncryptionMethod.AES);
+            zipParameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
 
             //ZIP-Datei erzeugen
             //pw wird bei der Erzeugung benötigt

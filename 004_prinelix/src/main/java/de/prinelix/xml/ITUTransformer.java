@@ -29,11 +29,7 @@ import org.w3c.dom.Document;
 
 /** caches XSLT transformers loaded from filesystem or jar */
 public class ITUTransformer{
-	/**
-	 * Loggers are kept per transformer class name here; they are looked up via Logger.class, so
-	 * the category is Logger's name.
-	 */
-	private static final Logger _logger = LogManager.getLogger(Logger.class);
+	private static final Logger _logger = LogManager.getLogger(ITUTransformer.class);
 	private static final String XSLT_RESOURCE_ROOT = "/de/prinelix/res/xslt/";
 	private static ITUTransformer _theInstance = null;
 
@@ -68,11 +64,11 @@ public class ITUTransformer{
 		}
 	}
 
-	public Document transform(Document inputDoc, String xsltName, Map<String, Object> params) throws XmlException{
+	public synchronized Document transform(Document inputDoc, String xsltName, Map<String, Object> params) throws XmlException{
 		Document doc = null;
 
-		// The cache is a plain HashMap, so the first lookups and inserts for one name from
-		// parallel threads can both build a transformer.
+		// The cache is a plain HashMap; the method is synchronized, so parallel threads neither
+		// corrupt it nor build a transformer twice.
 		Transformer tf = _transformerMap.get(xsltName);
 		if (tf == null){
 			Source source = getTransformerSource(xsltName);

@@ -240,11 +240,13 @@ public class SchemaValidator
 		return new SAXSource(reader, new InputSource(new FileInputStream(file)));
 	}
 
-	public boolean validateIDNode(File file, File schemaFile, String idNodeName) throws XmlException, FileNotFoundException
+	public synchronized boolean validateIDNode(File file, File schemaFile, String idNodeName) throws XmlException, FileNotFoundException
 	{
 		// The schema directory becomes the root for resolving includes, replacing any earlier
 		// setSchemaRootDir call.
 		setSchemaRootDir(schemaFile.getParent());
+		// the schema is loaded before the file is opened, so a broken schema leaves no stream open
+		getSchema(schemaFile.getAbsolutePath());
 
 		Source fileSource = createFileSource(file);
 		
@@ -252,7 +254,7 @@ public class SchemaValidator
 				file.getAbsolutePath(), true);
 	}
 
-	public boolean validate(Document doc, File schemaFile, String fileName) 
+	public synchronized boolean validate(Document doc, File schemaFile, String fileName) 
 	{
 		boolean valid = false;
 		try
@@ -265,9 +267,10 @@ public class SchemaValidator
 		return valid;
 	}
 
-	public boolean validate(File file, File schemaFile) throws XmlException, FileNotFoundException
+	public synchronized boolean validate(File file, File schemaFile) throws XmlException, FileNotFoundException
 	{
 		setSchemaRootDir(schemaFile.getParent());
+		getSchema(schemaFile.getAbsolutePath());
 
 		Source fileSource = createFileSource(file);
 		
@@ -330,13 +333,13 @@ public class SchemaValidator
 									+ exc.getMessage());
 
 							if (doc != null && idNodeName != null
-									&& msg.startsWith("cvc-type"))
+									&& msg.startsWith("cvc-type.3.1.3"))
 							{
 								// Pulls the first quoted value and the second quoted name out of
 								// the message. For a message shaped like "cvc-type.3.1.3: The
 								// value 'abc' of element 'foo' is not valid.", val becomes abc and
-								// elem becomes foo. A message with fewer than four quotes makes
-								// substring throw.
+								// elem becomes foo. The other cvc-type messages do not name a
+								// value and an element in this order, so they are not looked up.
 								String tmp = msg.substring(msg.indexOf('\'') + 1);
 								String val = tmp.substring(0, tmp.indexOf('\''));
 								tmp = tmp.substring(tmp.indexOf('\'') + 1);

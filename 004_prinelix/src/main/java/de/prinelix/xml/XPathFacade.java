@@ -68,6 +68,7 @@ public class XPathFacade
 		catch(Exception ex)
 		{
 			_logger.error("error evaluating expr=" + expression, ex);
+			throw new XmlException(ex, "error evaluating expr=" + expression);
 		}
 		return retVal;
 	}
@@ -91,6 +92,7 @@ public class XPathFacade
 		catch(Exception ex)
 		{
 			_logger.error("error evaluating expr=" + expression, ex);
+			throw new XmlException(ex, "error evaluating expr=" + expression);
 		}
 		return retVal;
 	}
@@ -113,6 +115,7 @@ public class XPathFacade
 		catch(Exception ex)
 		{
 			_logger.error("error evaluating expr=" + expression, ex);
+			throw new XmlException(ex, "error evaluating expr=" + expression);
 		}
 		return retVal;
 	}
@@ -130,6 +133,7 @@ public class XPathFacade
 		catch(Exception ex)
 		{
 			_logger.error("error evaluating expr=" + expression, ex);
+			throw new XmlException(ex, "error evaluating expr=" + expression);
 		}
 		return retVal;
 	}
@@ -148,6 +152,7 @@ public class XPathFacade
 		catch(Exception ex)
 		{
 			_logger.error("error evaluating expr=" + expression, ex);
+			throw new XmlException(ex, "error evaluating expr=" + expression);
 		}
 		return retVal;
 		}

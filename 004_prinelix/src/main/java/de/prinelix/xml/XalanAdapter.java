@@ -5,7 +5,9 @@ import de.prinelix.util.Dump;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.OutputKeys;
@@ -79,7 +81,7 @@ public class XalanAdapter
 		TransformerFactory.newInstance().setErrorListener(new MyTrace());
 	}
 
-	public MyTransformer prepareTransformation(InputStream is, String xslBaseDir) throws XmlException
+	public synchronized MyTransformer prepareTransformation(InputStream is, String xslBaseDir) throws XmlException
 	{
 		// The base dir is a field of the singleton. Each prepareTransformation call replaces it
 		// for all later resolves.
@@ -88,7 +90,7 @@ public class XalanAdapter
 		return prepareTransformation(stylesheet);
 	}
 	
-	public MyTransformer prepareTransformation(String xslName) throws XmlException
+	public synchronized MyTransformer prepareTransformation(String xslName) throws XmlException
 	{
 		File xsl = new File(xslName);
 		// For a file name the stylesheet's parent directory becomes the include base. The system
@@ -210,7 +212,8 @@ public class XalanAdapter
 				throw new XmlException(e, "FileNotFoundException: "
 						+ e.getMessage());
 			}
-			try
+			// the file stream is closed after the transformation, also when it fails
+			try (OutputStream os = output.getOutputStream())
 			{
 				_t.transform(input, output);
 			}
@@ -218,6 +221,10 @@ public class XalanAdapter
 			{
 				throw new XmlException(e, "TransformerException: "
 						+ e.getMessage());
+			}
+			catch (IOException e)
+			{
+				throw new XmlException(e, "IOException: " + e.getMessage());
 			}
 		}
 
@@ -233,7 +240,8 @@ public class XalanAdapter
 				throw new XmlException(e, "FileNotFoundException: "
 						+ e.getMessage());
 			}
-			try
+			// the file stream is closed after the transformation, also when it fails
+			try (OutputStream os = output.getOutputStream())
 			{
 				_t.transform(in, output);
 			}
@@ -241,6 +249,10 @@ public class XalanAdapter
 			{
 				throw new XmlException(e, "TransformerException: "
 						+ e.getMessage());
+			}
+			catch (IOException e)
+			{
+				throw new XmlException(e, "IOException: " + e.getMessage());
 			}
 		}
 	}

@@ -235,8 +235,8 @@ public class XercesAdapter
     /**
      * Validates against the given schema while parsing. Errors do not stop the parse; after it
      * every collected message is logged and an XmlValidationException carrying the full list is
-     * thrown if any error or fatal error occurred. With idNodeName given, cvc-type messages are
-     * also logged with the id values of the elements that hold the bad value.
+     * thrown if any error or fatal error occurred. With idNodeName given, cvc-type.3.1.3 messages
+     * are also logged with the id values of the elements that hold the bad value.
      */
     public Document parseFile (File xml, String schemaName, String idNodeName,
             boolean namespaceaware) throws XmlException
@@ -286,10 +286,10 @@ public class XercesAdapter
 
                 if (idNodeName != null)
                 {
-                    // Assumes a cvc-type message whose first quoted part is the bad value and
-                    // whose second quoted part is the element name. With fewer quotes, indexOf
-                    // returns -1 and substring throws.
-                    if (msg.startsWith("cvc-type"))
+                    // Only the cvc-type.3.1.3 message has the bad value as its first quoted part
+                    // and the element name as its second; the other cvc-type messages are not
+                    // looked up.
+                    if (msg.startsWith("cvc-type.3.1.3"))
                     {
                         // take the offending value and the element name from the quoted parts of the message
                         String tmp = msg.substring(msg.indexOf('\'') + 1);
@@ -353,8 +353,8 @@ public class XercesAdapter
 
 
     /**
-     * Creates or overwrites the file. The writer is closed only if serialization succeeds; an
-     * XmlException from the inner call leaves it open.
+     * Creates or overwrites the file. The writer is closed also when serialization fails; a failed
+     * write, which the print writer only records, is thrown as XmlException.
      */
     public void saveDocument (Document doc, File file, String encoding) throws XmlException
     {
@@ -371,9 +371,19 @@ public class XercesAdapter
         {
             throw new XmlException(uee, "UnsupportedEncodingException");
         }
-        saveDocument(doc, pw, encoding);
-        pw.flush();
-        pw.close();
+        try
+        {
+            saveDocument(doc, pw, encoding);
+            pw.flush();
+        }
+        finally
+        {
+            pw.close();
+        }
+        if (pw.checkError())
+        {
+            throw new XmlException("IOException writing " + file.getAbsolutePath());
+        }
     }
 
 

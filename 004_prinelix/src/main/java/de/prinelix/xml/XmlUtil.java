@@ -37,11 +37,10 @@ public class XmlUtil
 	private static Random random = new Random();
 	
 	/**
-	 * Namespace-aware builder from one shared factory. The lazy set-up is not synchronized, so
-	 * concurrent first calls may each make a factory; creating builders is serialized on the
-	 * factory.
+	 * Namespace-aware builder from one shared factory. The method is synchronized, so concurrent
+	 * first calls make one factory and use it only after it is set up.
 	 */
-	public static DocumentBuilder getDocumentBuilder() throws XmlException {
+	public static synchronized DocumentBuilder getDocumentBuilder() throws XmlException {
 		DocumentBuilder db = null;
 		
 		if (_dbFactory == null) {
@@ -76,7 +75,7 @@ public class XmlUtil
 	 * Each call returns a new Transformer, since one Transformer must not be used by several
 	 * threads at once.
 	 */
-	public static Transformer getTransformer() throws XmlException {
+	public static synchronized Transformer getTransformer() throws XmlException {
 		Transformer tf = null ;
 		
 		if (_tfFactory == null)

@@ -1,6 +1,7 @@
 package de.prinelix.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ class ChecksumTest {
     Path f = Files.writeString(dir.resolve("f"), "123456789");
     assertEquals("cbf43926", CRC32Helper.getCRC32("123456789", "US-ASCII"));
     assertEquals("cbf43926", CRC32Helper.getCRC32File(f.toString()));
+    assertFalse(OpenFiles.isOpen(f));
     assertEquals(9, CRC32Helper.getFileSize(f.toString()));
     assertEquals("25f9e794323b453885f5181f1b624d0b", MD5Helper.getMD5FromFile(f.toString()));
   }

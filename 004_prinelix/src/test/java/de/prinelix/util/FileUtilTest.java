@@ -34,6 +34,8 @@ class FileUtilTest {
     assertTrue(day.isDirectory());
     assertEquals(new File(day, "log-09_04_05.txt"),
         FileUtil.getTimeFile(day, "log", ".txt", new GregorianCalendar(2024, 1, 3, 9, 4, 5).getTime()));
+    assertEquals(new File(day, "log-21_04_05.txt"),
+        FileUtil.getTimeFile(day, "log", ".txt", new GregorianCalendar(2024, 1, 3, 21, 4, 5).getTime()));
   }
 
   @Test

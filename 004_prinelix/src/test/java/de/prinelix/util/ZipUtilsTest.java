@@ -12,12 +12,18 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,8 +86,33 @@ class ZipUtilsTest {
     assertThrows(ZipException.class, () -> new ZipFile(zip, "bad".toCharArray()).extractAll(dir.resolve("bad").toString()));
     try (ZipFile zf = new ZipFile(zip, "pw".toCharArray())) {
       assertTrue(zf.isEncrypted());
+      assertEquals(EncryptionMethod.AES, zf.getFileHeaders().get(0).getEncryptionMethod());
       zf.extractAll(dir.resolve("good").toString());
     }
     assertArrayEquals("secret".getBytes(), Files.readAllBytes(dir.resolve("good/a.txt")));
+  }
+
+  @Test
+  void parallelZipsKeepTheirOwnBytes(@TempDir Path dir) throws Exception {
+    List<Callable<Boolean>> jobs = new ArrayList<>();
+    for (String name : List.of("a", "b")) {
+      Path f = Files.writeString(dir.resolve(name), name.repeat(100_000));
+      String zip = dir.resolve(name + ".zip").toString();
+      jobs.add(() -> {
+        for (int i = 0; i < 20; i++) {
+          ZipUtils.doZip(zip, new String[] {f.toString()}, null, true);
+          try (InputStream is = ZipUtils.getEntryInputStream(new File(zip), name)) {
+            if (!Files.readString(f).equals(new String(is.readAllBytes()))) return false;
+          }
+        }
+        return true;
+      });
+    }
+    ExecutorService pool = Executors.newFixedThreadPool(2);
+    try {
+      for (Future<Boolean> result : pool.invokeAll(jobs)) assertTrue(result.get());
+    } finally {
+      pool.shutdown();
+    }
   }
 }

@@ -9,8 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.prinelix.util.LogCapture;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SchemaValidatorTest {
 
@@ -30,10 +36,35 @@ class SchemaValidatorTest {
       assertEquals(2, e.getErrorList().size());
       assertTrue(log.text().contains("*** id=A2 ***"), log.text());
     }
+    // the cvc-type message of an element inside a simple-typed one has too few quoted parts for an id
+    assertThrows(XmlValidationException.class, () -> _sv.validateIDNode(resource("orders-nested.xml"), _xsd, "id"));
   }
 
   @Test
   void invalidDomDocumentOnlyAnswersFalse() throws Exception {
     assertFalse(_sv.validate(XmlUtil.parse(resource("orders-bad.xml")), _xsd, null));
+  }
+
+  @Test
+  void parallelValidationsWithTwoSchemasKeepTheirOwnErrors(@TempDir Path dir) throws Exception {
+    File otherXsd = Files.copy(_xsd.toPath(), dir.resolve("orders.xsd")).toFile();
+    ExecutorService pool = Executors.newFixedThreadPool(2);
+    try {
+      Future<Integer> passed = pool.submit(() -> {
+        int n = 0;
+        for (int i = 0; i < 50; i++) n += _sv.validate(resource("orders-ok.xml"), _xsd) ? 1 : 0;
+        return n;
+      });
+      Future<Integer> failed = pool.submit(() -> {
+        int n = 0;
+        for (int i = 0; i < 50; i++) n += assertThrows(XmlValidationException.class,
+            () -> _sv.validate(resource("orders-bad.xml"), otherXsd)).getErrorList().size() == 2 ? 1 : 0;
+        return n;
+      });
+      assertEquals(50, passed.get());
+      assertEquals(50, failed.get());
+    } finally {
+      pool.shutdown();
+    }
   }
 }

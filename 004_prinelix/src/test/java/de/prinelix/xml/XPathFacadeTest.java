@@ -2,7 +2,7 @@ package de.prinelix.xml;
 
 import static de.prinelix.xml.XmlUtilTest.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +25,9 @@ class XPathFacadeTest {
   }
 
   @Test
-  void brokenExpressionIsLoggedAndGivesNull() throws Exception {
-    assertNull(_xpf.evaluate(parse("<a/>"), "b["));
+  void brokenExpressionThrows() throws Exception {
+    Document doc = parse("<a/>");
+    assertThrows(XmlException.class, () -> _xpf.evaluate(doc, "b["));
+    assertThrows(XmlException.class, () -> _xpf.evaluateNodeList(doc, "count(a)"));
   }
 }

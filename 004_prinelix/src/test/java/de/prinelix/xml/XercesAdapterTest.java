@@ -44,5 +44,13 @@ class XercesAdapterTest {
       assertTrue(e.getErrorList().get(1).getMessage().startsWith("cvc-type"));
       assertTrue(log.text().contains("*** id=A2 ***"), log.text());
     }
+    assertThrows(XmlValidationException.class,
+        () -> XercesAdapter.getInstance().parseFile(resource("orders-nested.xml"), _xsd, "id", false));
+  }
+
+  @Test
+  void failedWriteIsNotReportedAsSaved() throws Exception {
+    Document doc = XmlUtilTest.parse("<a/>");
+    assertThrows(XmlException.class, () -> XercesAdapter.getInstance().saveDocument(doc, new File("/dev/full")));
   }
 }
