@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.braravel.bmu.rule.xmlsec.XmlSecFassade;
+import de.prinelix.util.OpenFiles;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,6 +59,18 @@ class KeyStoreAdapterTest {
     assertFalse(ksa.isLoaded());
     assertThrows(IllegalStateException.class, () -> ksa.getCertificate("asys"));
     assertThrows(XmlSecException.class, () -> ksa.getKeyAlias());
+  }
+
+  @Test
+  void storeKeepsABackupAndClosesTheFile(@TempDir Path dir) throws Exception {
+    KeyStore ks = KeyStore.getInstance("JKS");
+    ks.load(null, null);
+    ks.setKeyEntry("asys", _entry.getPrivateKey(), TestKeys.PW, _entry.getCertificateChain());
+    Path file = dir.resolve("store.jks");
+    KeyStoreAdapter.storeKeyStore(ks, file.toString(), TestKeys.PW);
+    assertFalse(OpenFiles.isOpen(file));
+    KeyStoreAdapter.storeKeyStore(ks, file.toString(), TestKeys.PW);
+    assertEquals(2, dir.toFile().list().length);
   }
 
   @Test
