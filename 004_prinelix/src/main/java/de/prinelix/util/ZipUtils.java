@@ -14,7 +14,6 @@ import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.AesKeyStrength;
 import net.lingala.zip4j.model.enums.CompressionLevel;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
@@ -350,9 +349,9 @@ public class ZipUtils{
             zipParameters.setEncryptFiles(true);
             //Keine Komprimierung
             zipParameters.setCompressionLevel(CompressionLevel.NO_COMPRESSION);
-            // AES with a 256-bit key; the classic ZipCrypto scheme can be broken without the password
-            zipParameters.setEncryptionMethod(EncryptionMethod.AES);
-            zipParameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
+            // ZIP_STANDARD is the classic ZipCrypto scheme that plain zip tools can open with the
+            // password.
+            zipParameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
 
             //ZIP-Datei erzeugen
             //pw wird bei der Erzeugung benötigt

@@ -86,7 +86,7 @@ class ZipUtilsTest {
     assertThrows(ZipException.class, () -> new ZipFile(zip, "bad".toCharArray()).extractAll(dir.resolve("bad").toString()));
     try (ZipFile zf = new ZipFile(zip, "pw".toCharArray())) {
       assertTrue(zf.isEncrypted());
-      assertEquals(EncryptionMethod.AES, zf.getFileHeaders().get(0).getEncryptionMethod());
+      assertEquals(EncryptionMethod.ZIP_STANDARD, zf.getFileHeaders().get(0).getEncryptionMethod());
       zf.extractAll(dir.resolve("good").toString());
     }
     assertArrayEquals("secret".getBytes(), Files.readAllBytes(dir.resolve("good/a.txt")));
