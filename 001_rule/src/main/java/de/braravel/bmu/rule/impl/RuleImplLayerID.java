@@ -116,14 +116,14 @@ public final class RuleImplLayerID extends RuleImpl {
     private List<RuleResult> checkLayerId(final Document doc, final String xPath, final int index) throws BMUException {
 	// ermittle Layer Knoten, welche die ID enthalten
 	final List<RuleResult> ruleResultList = new ArrayList<>();
-	final NodeList layerNodeList;
+	final NodeList layerIdNodeList;
 	try {
-	    layerNodeList = XPathFassade.getInstance().evaluateNodeList(doc, xPath);
+	    layerIdNodeList = XPathFassade.getInstance().evaluateNodeList(doc, xPath);
 	} catch (final XPathExpressionException e) {
 	    throw new BMUException("Fehler beim Prüfen", e);
 	}
-	for (int i = 0; i < layerNodeList.getLength(); i++) {
-	    final Node layerIdNode = layerNodeList.item(i);
+	for (int i = 0; i < layerIdNodeList.getLength(); i++) {
+	    final Node layerIdNode = layerIdNodeList.item(i);
 	    ruleResultList.add(new RuleResultImpl(getRuleDef(), index + i, layerIdNode.getTextContent()));
 	}
 	return ruleResultList;

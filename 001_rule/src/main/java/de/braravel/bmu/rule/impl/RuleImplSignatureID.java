@@ -135,15 +135,15 @@ public final class RuleImplSignatureID extends RuleImpl {
     private List<RuleResult> checkSignatureId(final Document doc, final String xPath, final int index) throws BMUException {
         final List<RuleResult> ruleResultList = new ArrayList<>();
 
-        NodeList layerNodeList;
+        NodeList sigIdNodeList;
         try {
-            layerNodeList = XPathFassade.getInstance().evaluateNodeList(doc, xPath);
+            sigIdNodeList = XPathFassade.getInstance().evaluateNodeList(doc, xPath);
         } catch (XPathExpressionException e) {
             throw new BMUException("Fehler beim Prüfen", e);
         }
 
-        for (int i = 0; i < layerNodeList.getLength(); i++) {
-            final Node sigIdNode = layerNodeList.item(i);
+        for (int i = 0; i < sigIdNodeList.getLength(); i++) {
+            final Node sigIdNode = sigIdNodeList.item(i);
 
             // Numbering is index + i, which stays consecutive because every node yields exactly
             // one result.
