@@ -13,7 +13,6 @@ import java.util.List;
 
 import javax.xml.xpath.XPathExpressionException;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -76,7 +75,7 @@ public final class RuleImplChecksumAlgorithm extends RuleImpl {
 				// get attachment id
 				String id = XPathFassade
 						.getInstance()
-						.evaluate((Element) nodeMethode,
+						.evaluate(nodeMethode,
 								"ancestor::bgs:Dateianhang/@lib:id");
 				// get instance and add errors to result list
 				if (!isValid(algorithm)) {

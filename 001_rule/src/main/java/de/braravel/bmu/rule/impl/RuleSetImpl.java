@@ -148,7 +148,7 @@ public class RuleSetImpl implements RuleSet, Serializable {
             resultList.addAll(ruleResultList);
           }
 
-          RuleDef ruleDef = ((RuleImpl) rule).getRuleDef();
+          RuleDef ruleDef = ruleImpl.getRuleDef();
           // Abort applies only when the rule produced results; a rule flagged for abort that finds
           // nothing lets the run continue.
           if (ruleDef.isAbbruch()) {
@@ -194,11 +194,11 @@ public class RuleSetImpl implements RuleSet, Serializable {
       for (int i = 0; i < nl.getLength(); i++) {
         Node node = nl.item(i);
         if (node instanceof Element) {
-          String klasse = xpf.evaluate((Element) node, "descendant::svc:Klasse");
-          String stufe = xpf.evaluate((Element) node, "descendant::svc:Stufe");
-          String beschreibung = xpf.evaluate((Element) node, "descendant::svc:Beschreibung");
-          String code = xpf.evaluate((Element) node, "descendant::svc:Code");
-          String abhilfe = xpf.evaluate((Element) node, "descendant::svc:Abhilfe");
+          String klasse = xpf.evaluate(node, "descendant::svc:Klasse");
+          String stufe = xpf.evaluate(node, "descendant::svc:Stufe");
+          String beschreibung = xpf.evaluate(node, "descendant::svc:Beschreibung");
+          String code = xpf.evaluate(node, "descendant::svc:Code");
+          String abhilfe = xpf.evaluate(node, "descendant::svc:Abhilfe");
 
           rsr.addZKSMeldung(klasse, stufe, beschreibung, code, abhilfe);
           LOGGER.debug("ZKS-Meldung verarbeitet: Klasse=" + klasse + ", Stufe=" + stufe + ", Beschreibung=" + beschreibung + ", Code=" + code
