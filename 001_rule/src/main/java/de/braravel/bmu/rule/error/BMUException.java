@@ -1,7 +1,7 @@
 package de.braravel.bmu.rule.error;
 
 /**
- * Fehler, der beim Erstellen oder Parsen eines <code>DokumentController</code>
+ * Fehler, der beim Erstellen oder Parsen eines <code>DocumentController</code>
  * Objekts auftreten kann.
  * 
  * 
