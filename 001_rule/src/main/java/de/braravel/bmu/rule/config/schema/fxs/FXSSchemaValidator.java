@@ -117,7 +117,7 @@ public class FXSSchemaValidator {
 
 		private List<SAXParseException> _warningList;
 		
-		private static final int INT_10 = 10;
+		private static final int MAX_LOGGED_MESSAGES = 10;
 
 		public ValidationErrorHandler() {
 
@@ -141,7 +141,7 @@ public class FXSSchemaValidator {
 			_errorList.add(exception);
 			// Every error is kept in the list, but only the first ten are debug-logged to limit
 			// log volume.
-			if(_errorList.size()<= INT_10) {
+			if(_errorList.size()<= MAX_LOGGED_MESSAGES) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("<error> " + FXSSchemaValidator.exceptionToString(exception));
 				}
@@ -160,7 +160,7 @@ public class FXSSchemaValidator {
 		public final void warning(SAXParseException exception) throws SAXException {
 
 			_warningList.add(exception);
-			if(_warningList.size()<= INT_10) {
+			if(_warningList.size()<= MAX_LOGGED_MESSAGES) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("<warning>: " + FXSSchemaValidator.exceptionToString(exception));
 				}
