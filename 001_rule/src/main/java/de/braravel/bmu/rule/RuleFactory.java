@@ -492,9 +492,7 @@ public final class RuleFactory {
 		
 
 		
-		RuleSet ruleSet = new RuleSetImpl(ruleList, ruleSetDef.getRuleDefRefOK(), ruleSetDef.getRuleDefRefError());
-		
-		return ruleSet;
+		return new RuleSetImpl(ruleList, ruleSetDef.getRuleDefRefOK(), ruleSetDef.getRuleDefRefError());
 	}
 
     public static String getTechDoc(String name) throws BMUException {

@@ -53,10 +53,7 @@ public final class CertUtils {
 			throw new IllegalArgumentException(
 					"certData must not be null or empty");
 		}
-		X509Certificate x509Cert = null;
-		ByteArrayInputStream bais = new ByteArrayInputStream(certData);
-		x509Cert = getX509Certificate(bais);
-		return x509Cert;
+		return getX509Certificate(new ByteArrayInputStream(certData));
 	}
 
 	/**

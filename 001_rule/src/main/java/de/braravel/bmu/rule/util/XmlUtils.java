@@ -119,12 +119,10 @@ public final class XmlUtils {
 	 * @throws BMUException
 	 */
 	public static byte[] serialize(Document doc) throws BMUException {
-		byte[] retVal = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// Always UTF-8, matching the declaration writeToStream writes.
 		writeToStream(doc, bos, "UTF-8");
-		retVal = bos.toByteArray();
-		return retVal;
+		return bos.toByteArray();
 	}
 	
 	/**
