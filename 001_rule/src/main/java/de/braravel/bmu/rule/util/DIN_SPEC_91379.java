@@ -85,8 +85,8 @@ public class DIN_SPEC_91379 {
 		while(rest != null) {
 			int len = rest.length();
 			// split text in Teilstrings von max. 100 Zeichen Länge
-			String text1 = rest.substring(0, Math.min(len, MAX_STRING_LENGTH));
-			retVal = _matches(text1);
+			String teilString = rest.substring(0, Math.min(len, MAX_STRING_LENGTH));
+			retVal = _matches(teilString);
 			if (retVal >= 0) {
 				return pos + retVal; // Abbruch beim ersten Fund
 			}
