@@ -31,6 +31,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
 /**
@@ -198,7 +199,7 @@ public final class CertUtils {
 				byte[] encoded = derTaggedObject.getEncoded();
 				// Tag 6 is the uniformResourceIdentifier choice of a GeneralName. Other name forms
 				// yield null.
-				if (derTaggedObject.getTagNo() == 6) {
+				if (derTaggedObject.getTagNo() == GeneralName.uniformResourceIdentifier) {
 					// encoded[0] is the tag and encoded[1] the length, so the text starts at
 					// offset 2. For example, a 20-character URL has length 20 and occupies indices
 					// 2 to 21.
