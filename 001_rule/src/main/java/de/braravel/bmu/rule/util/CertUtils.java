@@ -195,11 +195,11 @@ public final class CertUtils {
 				}
 			}
 			if (asn1Encodable instanceof ASN1TaggedObject) {
-				ASN1TaggedObject derTaggedObject = (ASN1TaggedObject) asn1Encodable;
-				byte[] encoded = derTaggedObject.getEncoded();
+				ASN1TaggedObject taggedObject = (ASN1TaggedObject) asn1Encodable;
+				byte[] encoded = taggedObject.getEncoded();
 				// Tag 6 is the uniformResourceIdentifier choice of a GeneralName. Other name forms
 				// yield null.
-				if (derTaggedObject.getTagNo() == GeneralName.uniformResourceIdentifier) {
+				if (taggedObject.getTagNo() == GeneralName.uniformResourceIdentifier) {
 					// encoded[0] is the tag and encoded[1] the length, so the text starts at
 					// offset 2. For example, a 20-character URL has length 20 and occupies indices
 					// 2 to 21.
