@@ -30,13 +30,13 @@ public class GenericNamespaceContext implements NamespaceContext {
     /** {@inheritDoc} */
     @Override
     public final String getNamespaceURI(String prefix) {
-        Object value = _map.get(prefix);
+        String value = _map.get(prefix);
         if (value == null) {
             // An unbound prefix yields the empty string rather than null, so lookups never return
             // null here.
             return "";
         } else {
-            return (String) value;
+            return value;
         }
     }
 
