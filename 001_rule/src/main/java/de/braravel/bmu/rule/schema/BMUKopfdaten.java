@@ -573,8 +573,8 @@ public class BMUKopfdaten {
      * @throws BMUException wenn ein Formatfehler vorliegt
      */
     public static BMUKopfdaten getKopfdaten(final Document doc) throws BMUException {
-        // The constructor stays private to callers who use this factory, so the accesses are
-        // always set by init before use.
+        // The implicit constructor is public; an instance from this factory always has its
+        // accesses set by init before use.
         BMUKopfdaten kp = new BMUKopfdaten();
         kp.init(doc);
         return kp;
