@@ -31,6 +31,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
 /**
@@ -53,10 +54,7 @@ public final class CertUtils {
 			throw new IllegalArgumentException(
 					"certData must not be null or empty");
 		}
-		X509Certificate x509Cert = null;
-		ByteArrayInputStream bais = new ByteArrayInputStream(certData);
-		x509Cert = getX509Certificate(bais);
-		return x509Cert;
+		return getX509Certificate(new ByteArrayInputStream(certData));
 	}
 
 	/**
@@ -197,11 +195,11 @@ public final class CertUtils {
 				}
 			}
 			if (asn1Encodable instanceof ASN1TaggedObject) {
-				ASN1TaggedObject derTaggedObject = (ASN1TaggedObject) asn1Encodable;
-				byte[] encoded = derTaggedObject.getEncoded();
+				ASN1TaggedObject taggedObject = (ASN1TaggedObject) asn1Encodable;
+				byte[] encoded = taggedObject.getEncoded();
 				// Tag 6 is the uniformResourceIdentifier choice of a GeneralName. Other name forms
 				// yield null.
-				if (derTaggedObject.getTagNo() == 6) {
+				if (taggedObject.getTagNo() == GeneralName.uniformResourceIdentifier) {
 					// encoded[0] is the tag and encoded[1] the length, so the text starts at
 					// offset 2. For example, a 20-character URL has length 20 and occupies indices
 					// 2 to 21.
