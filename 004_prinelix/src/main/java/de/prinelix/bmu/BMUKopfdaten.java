@@ -121,8 +121,7 @@ public class BMUKopfdaten {
          * The base class adds no parameters and returns 0, so subclass counts start at zero.
          */
         public int fillParams(Map<String, Object> params, String prefix) {
-            final int result = 0;
-            return result;
+            return 0;
         }
 
     }

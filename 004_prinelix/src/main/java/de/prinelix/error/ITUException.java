@@ -99,15 +99,12 @@ public class ITUException extends Exception {
    * @return String
    */
   public String getStackTraceS() {
-    String result = null;
     StringWriter sw = new StringWriter();
     PrintWriter out = new PrintWriter(sw);
     // Uses the overridden PrintWriter variant, so the result also holds the previous exception's
     // trace and a trailing blank line.
     this.printStackTrace(out);
-    result = sw.toString();
-
-    return result;
+    return sw.toString();
   }
 
   /**

@@ -97,8 +97,7 @@ public class Helper {
 	 */
 	public static X509Certificate readCert(final InputStream is) throws Exception {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		X509Certificate x509Cert = (X509Certificate) cf.generateCertificate(is);
-		return x509Cert;
+		return (X509Certificate) cf.generateCertificate(is);
 	}
 
 	/**

@@ -155,8 +155,7 @@ public class ITUTransformer{
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setXIncludeAware(false);
 		factory.setExpandEntityReferences(false);
-		DocumentBuilder docBuilder = factory.newDocumentBuilder();
-		return docBuilder;
+		return factory.newDocumentBuilder();
 	}
 
 	public static void main(String[] args){

@@ -169,8 +169,7 @@ public class XercesAdapter
     public Document createDocument (boolean namespaceaware) throws XmlException
     {
         DocumentBuilder db = getDocumentBuilder(namespaceaware);
-        Document retVal = db.newDocument();
-        return retVal;
+        return db.newDocument();
     }
 
 
@@ -206,8 +205,7 @@ public class XercesAdapter
     public Document parseFile (File file, boolean namespaceaware) throws XmlException
     {
         DocumentBuilder db = getDocumentBuilder(namespaceaware);
-        Document retVal = parseFile0(db, file);
-        return retVal;
+        return parseFile0(db, file);
     }
 
 
@@ -215,8 +213,7 @@ public class XercesAdapter
     {
 
         DocumentBuilder db = getDocumentBuilder(namespaceaware);
-        Document retVal = parseInputSource(db, is);
-        return retVal;
+        return parseInputSource(db, is);
     }
 
 

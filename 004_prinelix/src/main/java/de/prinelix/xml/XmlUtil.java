@@ -199,7 +199,6 @@ public class XmlUtil
 	 */
 	public static Document transform(Document inputDoc, InputStream xslStream, String xslName, Map<String, Object> params) throws XmlException
 	{
-		Document doc = null;
 		XalanAdapter.MyTransformer t = XalanAdapter.getInstance().prepareTransformation(xslStream, xslName);
 		if (params != null)
 		{
@@ -211,13 +210,11 @@ public class XmlUtil
 				t.setParameter(key,objVal);
 			}
 		}
-		doc = t.transform(inputDoc);
-		return doc;
+		return t.transform(inputDoc);
 	}
 
 	public static Document transform(Document inputDoc, File xslFile, Map<String, Object> params) throws XmlException
 	{
-		Document doc = null;
 		XalanAdapter.MyTransformer t = XalanAdapter.getInstance().prepareTransformation(xslFile.getAbsolutePath());
 		if (params != null)
 		{
@@ -229,8 +226,7 @@ public class XmlUtil
 				t.setParameter(key,objVal);
 			}
 		}
-		doc = t.transform(inputDoc);
-		return doc;
+		return t.transform(inputDoc);
 	}
 
 	public static String getDocAsString(Document doc) throws XmlException

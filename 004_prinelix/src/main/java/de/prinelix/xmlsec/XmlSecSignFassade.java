@@ -245,7 +245,6 @@ public class XmlSecSignFassade {
 	 */
 	public boolean loadSignInfos(String ksName, InputStream in, char[] pw) throws XmlSecException
 	{
-		boolean retVal = false;
 		String ksType = "JKS";
 		String provider = "SUN";
 		String alias = "asys";
@@ -268,9 +267,7 @@ public class XmlSecSignFassade {
 		_cert = ksa.getCertificate(alias);
 		_pke = ksa.getPrivateKeyEntry(alias, pw);
 
-		retVal = true;
-
-		return retVal;
+		return true;
 	}
 
 	/**

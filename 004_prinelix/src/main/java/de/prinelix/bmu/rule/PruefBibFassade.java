@@ -44,30 +44,19 @@ public class PruefBibFassade {
 	}
 
 	public static RuleSetResult pruefe(BMUDokument bmuDok) throws BMUException {
-		RuleSetResult ruleSetResult = null;
-
 		// Calling getRuleSet here means a check before any parse still loads the rule set first.
-		ruleSetResult = getRuleSet().execute(bmuDok);
-		return ruleSetResult;
+		return getRuleSet().execute(bmuDok);
 	}
 
 	public static RuleSetResult pruefe(File bmuFile) throws BMUException, BMUParseException, FileNotFoundException {
-		BMUDokument bmuDok = null;
-		RuleSetResult ruleSetResult = null;
-
-		bmuDok = parse(bmuFile);
-		ruleSetResult = pruefe(bmuDok);
-		return ruleSetResult;
+		BMUDokument bmuDok = parse(bmuFile);
+		return pruefe(bmuDok);
 	}
 
 	public static RuleSetResult pruefe(InputStream is) throws BMUException, BMUParseException {
-		BMUDokument bmuDok = null;
-		RuleSetResult ruleSetResult = null;
-
 		// Parse errors are not logged on this path, unlike parse(InputStream).
-		bmuDok = DocumentController.parseBMU(is, getRuleSet());
-		ruleSetResult = pruefe(bmuDok);
-		return ruleSetResult;
+		BMUDokument bmuDok = DocumentController.parseBMU(is, getRuleSet());
+		return pruefe(bmuDok);
 	}
 
 	public static BMUDokument parse(File bmuFile) throws BMUException, BMUParseException, FileNotFoundException {
