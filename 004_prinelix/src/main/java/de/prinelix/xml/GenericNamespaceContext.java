@@ -20,14 +20,14 @@ public class GenericNamespaceContext implements NamespaceContext{
 
     @Override
     public String getNamespaceURI(String prefix){
-    	Object value = _map.get(prefix);
+    	String value = _map.get(prefix);
 
 		if (value == null){
 	        // An unknown prefix yields the empty string, meaning no namespace, instead of null.
 	        return "";
 		}
 
-        return (String) value;
+        return value;
     }
 
     @Override
