@@ -413,9 +413,9 @@ public class BMUUtils
         {
             _logger.error("Datei nicht gefunden: " + xmlFile.getAbsolutePath());
         }
-        TreeMap<String, FileSignInfo> reverseLayerMap = new TreeMap<>(Collections.reverseOrder());
-        reverseLayerMap.putAll(sigInfoMap);
-        return reverseLayerMap;
+        TreeMap<String, FileSignInfo> reverseSigInfoMap = new TreeMap<>(Collections.reverseOrder());
+        reverseSigInfoMap.putAll(sigInfoMap);
+        return reverseSigInfoMap;
     }
 
 

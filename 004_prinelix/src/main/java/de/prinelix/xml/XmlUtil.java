@@ -197,9 +197,9 @@ public class XmlUtil
 	/**
 	 * Each map entry becomes a stylesheet parameter; a null map sets none.
 	 */
-	public static Document transform(Document inputDoc, InputStream xslStream, String xslName, Map<String, Object> params) throws XmlException
+	public static Document transform(Document inputDoc, InputStream xslStream, String xslBaseDir, Map<String, Object> params) throws XmlException
 	{
-		XalanAdapter.MyTransformer t = XalanAdapter.getInstance().prepareTransformation(xslStream, xslName);
+		XalanAdapter.MyTransformer t = XalanAdapter.getInstance().prepareTransformation(xslStream, xslBaseDir);
 		if (params != null)
 		{
 			for (Iterator<String> keyIter = params.keySet().iterator(); keyIter.hasNext(); )
